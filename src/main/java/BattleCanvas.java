@@ -26,6 +26,7 @@ public final class BattleCanvas extends Sprite {
   public TileSet enemySprites;
   public Animation enemyAnim;
   public Animation boomAnim;
+  public Animation player2Dead;
   public TileSet sharpSprites;
   public int menuIndex;
   public Boss boss;
@@ -155,6 +156,7 @@ public final class BattleCanvas extends Sprite {
             player1 = owner.getAnimation("player1");
             player2 = owner.getAnimation("player2");
             boomAnim = owner.getAnimation("boom");
+            player2Dead = owner.getAnimation("boom");
             nextFrame();
             loading = false;
             // The selection countdown is 200 ticks, shown as tick/10, so it starts at 20.
@@ -233,8 +235,8 @@ public final class BattleCanvas extends Sprite {
             rowIndex = (stageRows.length - 1);
             hero.position[0] = 72;
             hero.position[1] = 177;
-            player1.stageCleared = 0;
-            player2.stageCleared = 0;
+            player1.sequenceIndex = 0;
+            player2.sequenceIndex = 0;
             nextFrame();
             playerBullets.removeAllElements();
             pickups.removeAllElements();
@@ -322,8 +324,8 @@ public final class BattleCanvas extends Sprite {
             rowIndex = (stageRows.length - 1);
             hero.position[0] = 72;
             hero.position[1] = 177;
-            player1.stageCleared = 0;
-            player2.stageCleared = 0;
+            player1.sequenceIndex = 0;
+            player2.sequenceIndex = 0;
             loading = false;
             playerBullets.removeAllElements();
             pickups.removeAllElements();
@@ -407,8 +409,8 @@ public final class BattleCanvas extends Sprite {
             rowIndex = (stageRows.length - 1);
             hero.position[0] = 72;
             hero.position[1] = 177;
-            player1.stageCleared = 0;
-            player2.stageCleared = 0;
+            player1.sequenceIndex = 0;
+            player2.sequenceIndex = 0;
             loading = false;
             nextFrame();
             playerBullets.removeAllElements();

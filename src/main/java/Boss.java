@@ -59,11 +59,11 @@ public final class Boss {
         // checkHit all index into it.
         switch (this.stage) {
             case 1:
-                this.idleSprite = game.view.getFrame("boss02");
+                this.idleSprite = game.owner.getFrame("boss02");
                 // hitSprite is drawn with the same tile indices as idleSprite, so the decoded
                 // image must share its tile layout.
                 this.hitSprite = this.idleSprite.copy();
-                this.hitSprite.setImage(game.view.decodeImage(game.view.readRawBytes("/stage2.bin", "boss02.png"), 0, this.spriteData[0]));
+                this.hitSprite.setImage(game.owner.decodeImage(game.owner.readRawBytes("/stage2.bin", "boss02.png"), 0, this.spriteData[0]));
                 // Each stage uses exactly one row of the table, and the table is dropped once the
                 // hit image is decoded.
                 this.spriteData = null;
@@ -72,16 +72,16 @@ public final class Boss {
                 this.parts = new int[][]{new int[]{1, 72, -45, 150, 0}, new int[]{1, 72, -90, 150, 0}, new int[]{0, 72, -135, 300, 0}};
                 break;
             case 2:
-                this.idleSprite = game.view.getFrame("boss03");
+                this.idleSprite = game.owner.getFrame("boss03");
                 this.hitSprite = this.idleSprite.copy();
-                this.hitSprite.setImage(game.view.decodeImage(game.view.readRawBytes("/stage3.bin", "boss03.png"), 0, this.spriteData[1]));
+                this.hitSprite.setImage(game.owner.decodeImage(game.owner.readRawBytes("/stage3.bin", "boss03.png"), 0, this.spriteData[1]));
                 this.spriteData = null;
                 this.parts = new int[][]{new int[]{1, 28, -36, 500, 0}, new int[]{1, 96, -36, 500, 0}, new int[]{1, 3, -91, 500, 0}, new int[]{1, 121, -91, 500, 0}, new int[]{0, 62, -90, 300, 0}};
                 break;
             case 3:
-                this.idleSprite = game.view.getFrame("boss04");
+                this.idleSprite = game.owner.getFrame("boss04");
                 this.hitSprite = this.idleSprite.copy();
-                this.hitSprite.setImage(game.view.decodeImage(game.view.readRawBytes("/stage4.bin", "boss04.png"), 0, this.spriteData[2]));
+                this.hitSprite.setImage(game.owner.decodeImage(game.owner.readRawBytes("/stage4.bin", "boss04.png"), 0, this.spriteData[2]));
                 this.spriteData = null;
                 this.parts = new int[][]{new int[]{3, 61, -19, 200, 0}, new int[]{2, 61, -50, 200, 0}, new int[]{1, 61, -79, 300, 0},
                         new int[]{0, 61, -104, 200, 0}};

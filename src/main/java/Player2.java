@@ -45,7 +45,7 @@ public final class Player2 {
 		} else if (game.selected == 2) {
 			body = game.player2;
 		}
-		bulletSprite = battleCanvas.view.getAnimation("boom");
+		bulletSprite = battleCanvas.owner.getAnimation("boom");
 		
 
 		active = true;
@@ -93,7 +93,7 @@ public final class Player2 {
 		}
 	}
 	
-	public final void b() {
+	public final void handleInput() {
 		if (hitTimer < 100) {
 			hitTimer++;
 		}
@@ -126,36 +126,36 @@ public final class Player2 {
 	
 	public final void c(){
 		int action;
-		if ((action = game.view.heldAction) == 1) {
-			if (body.attackPhase != 0) {
+		if ((action = game.owner.heldAction) == 1) {
+			if (body.sequenceIndex != 0) {
 				body.play(0, true);
 			}
 			position[1] -= speed;
 		}
 		if (action == 6) {
-			if (body.attackPhase != 0) {
+			if (body.sequenceIndex != 0) {
 				body.play(0, true);
 			}
 			position[1] += speed;
 		}
 		if (action == 2) {
-			if (body.attackPhase == 0) {
+			if (body.sequenceIndex == 0) {
 				body.play(1, true);
-			} else if (body.attackPhase == 2) {
+			} else if (body.sequenceIndex == 2) {
 				body.play(0, true);
 			}
 			position[0] -= speed;
 		}
 		if (action == 5) {
-			if (body.attackPhase == 1) {
+			if (body.sequenceIndex == 1) {
 				body.play(0, true);
-			} else if (body.attackPhase == 0) {
+			} else if (body.sequenceIndex == 0) {
 				body.play(2, true);
 			}
 			position[0] += speed;
 		}
 		int key;
-		if ((key = game.view.pressedAction) == 1024 || key == 1025) {
+		if ((key = game.owner.pressedAction) == 1024 || key == 1025) {
 			game.paused = true;
 		}
 		// Only one bomb at a time: it clears existing player bullets and blocks another for 14
@@ -182,7 +182,7 @@ public final class Player2 {
 		}
 	}
 
-	public final void a(Graphics g) {
+	public final void paint(Graphics g) {
 		game.sharpSprites.drawTile(g, 0, position[0] + 17, position[1] + 24);
 		// draw player
 		if (hitTimer > 30 || (hitTimer < 30 && hitTimer / 3 % 2 == 0)) {
@@ -233,7 +233,7 @@ public final class Player2 {
 			}
 			return;
 		} else {
-			if (body.attackPhase == 0) {
+			if (body.sequenceIndex == 0) {
 				switch (attackPhase) {
 				case 0:
 					game.addPlayerBullet(3, position[0] + 7 << 4, position[1] << 4, 0, -128);
@@ -252,7 +252,7 @@ public final class Player2 {
 					game.addPlayerBullet(5, position[0] + 16 << 4, position[1] << 4, 0, -128);
 					break;
 				}
-			} else if (body.attackPhase == 1) {
+			} else if (body.sequenceIndex == 1) {
 				// Body states 1 and 2 tilt the pair left (-64) or right (64).
 				switch (attackPhase) {
 				case 0:
@@ -272,7 +272,7 @@ public final class Player2 {
 					game.addPlayerBullet(5, position[0] + 8 << 4, position[1] << 4, -64, -112);
 					break;
 				}
-			} else if (body.attackPhase == 2) {
+			} else if (body.sequenceIndex == 2) {
 				switch (attackPhase) {
 				case 0:
 					game.addPlayerBullet(3, position[0] + 12 << 4, position[1] << 4, 64, -112);
@@ -321,8 +321,8 @@ public final class Player2 {
 		}
 	}
 	
-	public final void e(){
-		// Hits count only after 30 ticks of hitTimer, which caps at 100 in b().
+	public final void die(){
+		// Hits count only after 30 ticks of hitTimer, which caps at 100 in handleInput().
 		if (hitTimer >= 30 && active) {
 			active = false;
 			body = game.player2Dead;

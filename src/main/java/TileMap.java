@@ -43,7 +43,7 @@ public final class TileMap {
     /**
      * blocks and blockTileCount must be set before this call, and blocks[0] must exist.
      */
-    public final void setup(TileSet tileSet, int vx, int vy, int width, int height) {
+    public final void setBackground(TileSet tileSet, int vx, int vy, int width, int height) {
 
         this.tileSet = tileSet;
 
