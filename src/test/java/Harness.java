@@ -34,19 +34,23 @@ final class Harness {
         this.view = view;
     }
 
+    /** Starts the emulator's device, display and fonts once, as its headless launcher does. */
+    static void emulator() throws Exception {
+        if (emulator != null) return;
+        Field field = Headless.class.getDeclaredField("emulator");
+        field.setAccessible(true);
+        emulator = (Common) field.get(new Headless());
+        emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system")),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+    }
+
     /**
-     * Starts the emulator's device once, then creates ACEMIDlet in a MIDlet context of its own and
-     * starts it, as the emulator does; the billing stand-in answers as the test says.
+     * Creates ACEMIDlet in a MIDlet context of its own and starts it, as the emulator does; the
+     * billing stand-in answers as the test says, for this launch only.
      */
     static ACEMIDlet launch(boolean paid) throws Exception {
-        if (emulator == null) {
-            Field field = Headless.class.getDeclaredField("emulator");
-            field.setAccessible(true);
-            emulator = (Common) field.get(new Headless());
-            emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system")),
-                    new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-                    J2SEDevice.class);
-        }
+        emulator();
         Field started = ACEMIDlet.class.getDeclaredField("trialStarted");
         started.setAccessible(true);
         started.setBoolean(null, false);
