@@ -198,9 +198,10 @@ public class JobsTest {
         BattleCanvas battle = h.battle();
         assertEquals(2, volley(h));
         assertShot(battle, 0, 3, 0, -128);
-        h.step(1);
-        assertEquals("every third tick", 2, volley(h));
-        h.hold(Harness.LEFT);
+        battle.playerBullets.removeAllElements();
+        h.step(2);
+        assertTrue("every third tick", battle.playerBullets.isEmpty());
+        h.hold(Harness.LEFT).step(1);
         assertEquals(2, volley(h));
         assertShot(battle, 1, 3, -64, -112);
         h.view.keyReleased(Harness.LEFT);
