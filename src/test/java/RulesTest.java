@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Random;
 import java.util.zip.CRC32;
 
 import javax.microedition.lcdui.Canvas;
@@ -129,7 +130,7 @@ public class RulesTest {
         assertNull(view.decodeImage(new byte[]{'I', 'H', 'D', 'R', 0, 0, 0, 0}, 0, new byte[3]));
     }
 
-    /** A map of 2x3 blocks of 4x4 tiles of 10 px, four tile colours, the block (1, 1) empty. */
+    /** A map of 2x3 blocks of 4x4 tiles of 10 px in four colours at random, the block (1, 1) empty. */
     static TileMap map() {
         Image sheet = Image.createImage(40, 10);
         Graphics g = sheet.getGraphics();
@@ -146,11 +147,12 @@ public class RulesTest {
         map.blockTileCount[0] = 4;
         map.blockTileCount[1] = 4;
         map.blocks = new byte[2][3][][];
+        Random random = new Random(7);
         for (int bx = 0; bx < 2; bx++) {
             for (int by = 0; by < 3; by++) {
                 if (bx == 1 && by == 1) continue;
                 map.blocks[bx][by] = new byte[4][4];
-                for (int x = 0; x < 4; x++) for (int y = 0; y < 4; y++) map.blocks[bx][by][x][y] = (byte) ((x + 2 * y + bx + by) % 4);
+                for (int x = 0; x < 4; x++) for (int y = 0; y < 4; y++) map.blocks[bx][by][x][y] = (byte) random.nextInt(4);
             }
         }
         map.setBackground(tiles, 0, 0, 35, 45);
@@ -184,7 +186,7 @@ public class RulesTest {
         assertEquals(-1, map.tileAt(-1, 0));
         assertEquals(-1, map.tileAt(8, 0));
         assertEquals(-1, map.tileAt(5, 5));
-        assertEquals(3, map.tileAt(1, 1));
+        assertEquals(map.blocks[0][0][1][2], map.tileAt(1, 2));
         map.wrapping = true;
         assertEquals(map.tileAt(7, 11), map.tileAt(-1, -1));
         assertEquals(map.tileAt(1, 1), map.tileAt(9, 13));
