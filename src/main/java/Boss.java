@@ -687,9 +687,9 @@ public final class Boss {
                 } else {
                     this.tick = 0;
                 }
-                // Reached only from phases 3 and 4. Destroying part 1 while the map still scrolls
-                // jumps from phase 3 straight to 5, skipping 4.
-                if (this.parts[1][4] == 2) {
+                // Reached only from phases 3 and 4. A part 1 destroyed while the map still scrolls
+                // explodes once the scroll has ended, so that the parts behind it are on the screen.
+                if (this.parts[1][4] == 2 && this.game.scrollOffset == 0) {
                     this.game.hero.hitCount += 500;
                     this.phase++;
                     this.hero.play(2, false);

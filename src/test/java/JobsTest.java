@@ -403,6 +403,8 @@ public class JobsTest {
             else aimAtBoss(keepAlive(h)).step(1);
             Boss boss = battle.boss;
             if (boss == null || h.view.currentScene != battle) continue;
+            // stage 4's middle part worn down, so that it falls while its boss still scrolls in
+            if (boss.stage == 3 && boss.phase == 3 && boss.parts[1][3] > 1) boss.parts[1][3] = 1;
             boolean gone = true;
             for (int[] part : boss.parts) {
                 if (part[4] == 1 && part[2] > 0 && h.pixel(part[1] + 2, part[2] + 2) == 0) flashes[boss.stage + 1]++;
@@ -422,13 +424,11 @@ public class JobsTest {
     /** Keeps the aircraft in its grace, so that the stages are played out. */
     static Harness keepAlive(Harness h) {
         if (h.battle().hero != null) h.battle().hero.hitTimer = 0;
+        if (h.battle().boss != null) h.battle().hero.attackPhase = 3;
         return h;
     }
 
-    /**
-     * Steers the aircraft under the boss's first standing part; while stage 4's boss still scrolls
-     * in, it waits aside, since its middle part destroyed then would leave the rest off the screen.
-     */
+    /** Steers the aircraft under the boss's first standing part. */
     static Harness aimAtBoss(Harness h) {
         BattleCanvas battle = h.battle();
         Boss boss = battle.boss;
@@ -440,7 +440,6 @@ public class JobsTest {
                     break;
                 }
             }
-            if (boss.stage == 3 && boss.phase == 3) target = -4;
         }
         int x = battle.hero == null ? target : battle.hero.position[0];
         h.view.heldAction = x < target - 3 ? 5 : x > target + 3 ? 2 : 0;
