@@ -107,7 +107,7 @@ final class Harness {
         return this;
     }
 
-    /** Presses and releases a key without stepping. */
+    /** Presses a key and keeps it down, without stepping. */
     Harness hold(int keyCode) {
         view.keyPressed(keyCode);
         return this;

@@ -1,12 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
@@ -184,12 +182,12 @@ public class JobsTest {
         h.hold(Harness.RIGHT).step(2);
         assertEquals(2, battle.hero.body.sequenceIndex);
         assertEquals(PLAYER, h.pixel(battle.hero.position[0] + 16, battle.hero.position[1] + 16));
+        assertEquals("HUD icons", ITEM, h.pixel(120, 3));
+        assertTrue("HUD digits", h.has(WHITE, 1, 1, 44, 14));
         h.hold(Harness.UP).step(60);
         assertEquals(0, battle.hero.body.sequenceIndex);
         assertTrue(battle.hero.position[1] >= -5);
         h.view.keyReleased(Harness.UP);
-        assertEquals("HUD icons", ITEM, h.pixel(120, 3));
-        assertTrue("HUD digits", h.has(WHITE, 1, 1, 44, 14));
     }
 
     @Test
