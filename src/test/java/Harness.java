@@ -72,7 +72,7 @@ final class Harness {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             for (StackTraceElement element : thread.getStackTrace()) {
                 if (element.getClassName().equals("GameView") && element.getMethodName().equals("run")) {
-                    thread.join();
+                    thread.join(5000);
                 }
             }
         }
