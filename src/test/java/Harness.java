@@ -179,4 +179,9 @@ final class Harness {
         press(FIRE).step(4);
         return this;
     }
+
+    /** From the title, starts the game with the first aircraft and steps past the stage card. */
+    Harness toFlight() {
+        return toBattle().press(FIRE).step(21);
+    }
 }

@@ -95,7 +95,7 @@ public class JobsTest {
         assertEquals(12, h.title().frame);
         assertEquals(1, h.title().menuIndex);
 
-        h.toBattle().press(Harness.FIRE).step(30);
+        h.toFlight().step(9);
         BattleCanvas battle = h.battle();
         h.press(Harness.SOFT2).press(Harness.DOWN).press(Harness.FIRE);
         form = (Form) h.shownInstead();
@@ -112,7 +112,7 @@ public class JobsTest {
         h.press(Harness.FIRE).step(10).press(Harness.DOWN).press(Harness.DOWN).press(Harness.FIRE).step(1);
         assertEquals(-1, TitleScreen.soundOn);
         assertEquals(12, h.title().frame);
-        h.toBattle().press(Harness.FIRE).step(30);
+        h.toFlight().step(9);
         assertEquals("still off in the battle", -1, TitleScreen.soundOn);
         h.press(Harness.SOFT1).press(Harness.DOWN).press(Harness.DOWN).press(Harness.FIRE);
         assertEquals(0, TitleScreen.soundOn);
@@ -164,7 +164,7 @@ public class JobsTest {
 
     @Test
     public void flightScrollsTheMapMovesAndTiltsTheAircraftWithinTheScreen() throws Exception {
-        Harness h = Harness.start().toTitle().toBattle().press(Harness.FIRE).step(23);
+        Harness h = Harness.start().toTitle().toFlight().step(2);
         BattleCanvas battle = h.battle();
         int top = battle.map.scrollOffset[1];
         int[] column = h.column(100);
@@ -235,7 +235,7 @@ public class JobsTest {
 
     @Test
     public void bombClearsShotsAndRisesOnlyWhenOneIsLeftAndNoneIsRising() throws Exception {
-        Harness h = Harness.start().toTitle().toBattle().press(Harness.FIRE).step(30);
+        Harness h = Harness.start().toTitle().toFlight().step(9);
         Player2 hero = h.battle().hero;
         h.battle().addPlayerBullet(6, 50 << 4, 50 << 4, 0, 0);
         h.press(Harness.FIRE);
@@ -257,7 +257,7 @@ public class JobsTest {
 
     @Test
     public void enemiesSpawnFlashWhenHitExplodeScoreAndDropPickups() throws Exception {
-        Harness h = Harness.start().toTitle().toBattle().press(Harness.FIRE).step(22);
+        Harness h = Harness.start().toTitle().toFlight().step(1);
         BattleCanvas battle = h.battle();
         while (battle.enemies.isEmpty()) h.step(1);
         int[] enemy = (int[]) battle.enemies.firstElement();
@@ -303,7 +303,7 @@ public class JobsTest {
 
     @Test
     public void pickupsBounceWithinTheScreenAndRaisePowerAndBombs() throws Exception {
-        Harness h = Harness.start().toTitle().toBattle().press(Harness.FIRE).step(22);
+        Harness h = Harness.start().toTitle().toFlight().step(1);
         BattleCanvas battle = h.battle();
         Player2 hero = battle.hero;
         battle.addPickup(1, 175, 20);
@@ -328,7 +328,7 @@ public class JobsTest {
 
     @Test
     public void deathRespawnsWithALifeFewerAndGameOverReturnsToTheTitle() throws Exception {
-        Harness h = Harness.start().toTitle().toBattle().press(Harness.FIRE).step(22);
+        Harness h = Harness.start().toTitle().toFlight().step(1);
         BattleCanvas battle = h.battle();
         Player2 hero = battle.hero;
         h.step(30);
@@ -358,7 +358,7 @@ public class JobsTest {
 
     @Test
     public void pauseFreezesTheBattleAndItsExitReturnsToTheTitle() throws Exception {
-        Harness h = Harness.start().toTitle().toBattle().press(Harness.FIRE).step(30);
+        Harness h = Harness.start().toTitle().toFlight().step(9);
         BattleCanvas battle = h.battle();
         h.press(Harness.SOFT2);
         assertTrue(battle.paused);
@@ -377,7 +377,7 @@ public class JobsTest {
 
     @Test
     public void stageOneClearsWhenItsRowsAreSpentAndTheNextStageLoads() throws Exception {
-        Harness h = Harness.start().toTitle().toBattle().press(Harness.FIRE).step(22);
+        Harness h = Harness.start().toTitle().toFlight().step(1);
         BattleCanvas battle = h.battle();
         for (int i = 0; i < 2000 && battle.stageCleared == 0; i++) keepAlive(h).step(1);
         assertEquals(-1, battle.rowIndex);
@@ -419,7 +419,10 @@ public class JobsTest {
         assertEquals(10, h.title().frame);
     }
 
-    /** Keeps the aircraft in its grace, so that the stages are played out. */
+    /**
+     * Keeps the aircraft in its grace, and at full power once a boss is up, so that the stages are
+     * played out.
+     */
     static Harness keepAlive(Harness h) {
         if (h.battle().hero != null) h.battle().hero.hitTimer = 0;
         if (h.battle().boss != null) h.battle().hero.attackPhase = 3;
