@@ -653,7 +653,7 @@ public final class BattleCanvas extends Sprite {
       // used to aim shots at the hero.
       final int dx = hero.position[0] + 16 - enemy[0] - 11;
       final int dy = hero.position[1] + 16 - enemy[1] - 11;
-      final int d = isqrt(dx * dx + dy * dy);
+      final int d = Math.max(1, isqrt(dx * dx + dy * dy));
       switch (enemy[2]) {
         case 0: {
           if (enemy[3] == 0 || enemy[3] == 2) {
@@ -829,7 +829,9 @@ public final class BattleCanvas extends Sprite {
           }
         }
         enemy[2] = 8;
+        enemy[3] = 0;
         enemy[4] = 0;
+        enemy[6] = 0;
       }
       if ((enemy[0] + enemySprites.tileWidth < 0 || enemy[0] > 176 || enemy[1] + enemySprites.tileHeight < 0 || enemy[1] > 208) && enemies.contains(enemy)) {
         enemies.removeElement(enemy);

@@ -176,7 +176,7 @@ public final class Boss {
                     case 3: {
                         int aimX = (((this.game.hero.position[0] + 15) - this.parts[1][1]) - 15);
                         int aimY = (((this.game.hero.position[1] + 15) - this.parts[1][2]) - 23);
-                        int aimDist = BattleCanvas.isqrt((aimX * aimX) + (aimY * aimY));
+                        int aimDist = Math.max(1, BattleCanvas.isqrt((aimX * aimX) + (aimY * aimY)));
                         if (this.tick < 20) {
                             if (this.tick == 0) {
                                 this.game.addPlayerBullet(8, (this.parts[1][1] + 10) << 4, (this.parts[1][2] + 31) << 4, 0, 80);
@@ -225,7 +225,7 @@ public final class Boss {
                         if (this.tick < 60) {
                             int aimX = (((this.game.hero.position[0] + 15) - this.parts[2][1]) - 15);
                             int aimY = (((this.game.hero.position[1] + 15) - this.parts[2][2]) - 22);
-                            int aimDist = BattleCanvas.isqrt((aimX * aimX) + (aimY * aimY));
+                            int aimDist = Math.max(1, BattleCanvas.isqrt((aimX * aimX) + (aimY * aimY)));
                             switch (this.tick) {
                                 case 0:
                                     this.game.addPlayerBullet(8, (this.parts[2][1] + 13) << 4, this.parts[2][2] << 4, 0, -80);
@@ -342,7 +342,7 @@ public final class Boss {
                                 for (int partIndex = 0; partIndex < this.parts.length - 1; partIndex++) {
                                     this.dx = ((this.game.hero.position[0] + 15) - this.parts[partIndex][1]) - 24;
                                     this.dy = ((this.game.hero.position[1] + 15) - this.parts[partIndex][2]) - 12;
-                                    this.dist = BattleCanvas.isqrt((this.dx * this.dx) + (this.dy * this.dy));
+                                    this.dist = Math.max(1, BattleCanvas.isqrt((this.dx * this.dx) + (this.dy * this.dy)));
                                     this.game.addPlayerBullet(7, (this.parts[partIndex][1] + 24) << 4, (this.parts[partIndex][2] + 12) << 4, (this.dx << 7) / this.dist, (this.dy << 7) / this.dist);
                                 }
                             }
@@ -678,7 +678,7 @@ public final class Boss {
                         this.dx = ((this.game.hero.position[0] + 11) - this.parts[2][1]) - 19;
                         this.dy = (this.game.hero.position[1] - 10) - this.parts[2][2];
                         this.dy -= 5;
-                        this.dist = BattleCanvas.isqrt((this.dx * this.dx) + (this.dy * this.dy));
+                        this.dist = Math.max(1, BattleCanvas.isqrt((this.dx * this.dx) + (this.dy * this.dy)));
                         this.game.addPlayerBullet(8, (this.parts[2][1] + 10) << 4, (this.parts[2][2] + 6) << 4, (this.dx << 7) / this.dist, (this.dy << 7) / this.dist);
                         this.game.addPlayerBullet(8, (this.parts[2][1] + 26) << 4, (this.parts[2][2] + 6) << 4, (this.dx << 7) / this.dist, (this.dy << 7) / this.dist);
                         this.game.addPlayerBullet(8, (this.parts[2][1] + 42) << 4, (this.parts[2][2] + 6) << 4, (this.dx << 7) / this.dist, (this.dy << 7) / this.dist);
@@ -688,10 +688,11 @@ public final class Boss {
                     this.tick = 0;
                 }
                 // Reached only from phases 3 and 4. A part 1 destroyed while the map still scrolls
-                // explodes once the scroll has ended, so that the parts behind it are on the screen.
+                // explodes once the scroll has ended, so that the parts behind it are on the screen;
+                // either phase goes on to 5, so the part scores and explodes once.
                 if (this.parts[1][4] == 2 && this.game.scrollOffset == 0) {
                     this.game.hero.hitCount += 500;
-                    this.phase++;
+                    this.phase = 5;
                     this.hero.play(2, false);
                     return;
                 }

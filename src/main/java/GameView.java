@@ -64,15 +64,16 @@ implements Runnable, CommandListener {
                 long elapsed = System.currentTimeMillis();
                 if (!this.paused) {
                     ++this.frameCount;
+                    int pressed = this.pressedAction;
                     if (this.currentScene != null) {
                         this.currentScene.update();
                     }
                     // quit() may have run inside update(). Returning here avoids painting a scene
                     // after notifyDestroyed.
                     if (this.finished) return;
-                    // Cleared after update so each press is seen by exactly one update. heldAction
-                    // stays set until release.
-                    this.pressedAction = 0;
+                    // Cleared after update so each press is seen by one update. A press that came in
+                    // during the update is kept for the next one. heldAction stays set until release.
+                    if (this.pressedAction == pressed) this.pressedAction = 0;
                     this.repaint();
                     // Forces the paint to finish inside this frame's timing, before the sleep is
                     // computed.
@@ -221,9 +222,9 @@ implements Runnable, CommandListener {
 
     public final byte[] readByteArray(DataInputStream dis) {
         try {
-            int len = dis.readShort();
+            int len = dis.readUnsignedShort();
             byte[] b = new byte[len];
-            dis.read(b);
+            dis.readFully(b);
             return b;
         }
         catch (Exception e) {
@@ -240,7 +241,7 @@ implements Runnable, CommandListener {
             // Records are a type byte, a short length and a payload, ended by type -1. Known types
             // parse their own payload and ignore the length. Unknown types are skipped by it.
             while (res != -1) {
-                int tbl = dis.readShort();
+                int tbl = dis.readUnsignedShort();
                 switch (res) {
                     case 0: {
                         byte[] b;
@@ -316,7 +317,7 @@ implements Runnable, CommandListener {
                         break;
                     }
                     default: {
-                        dis.skip((long)tbl);
+                        dis.skipBytes(tbl);
                     }
                 }
                 res = dis.readByte();
@@ -338,12 +339,12 @@ implements Runnable, CommandListener {
             DataInputStream dis = new DataInputStream(in);
             byte res = dis.readByte();
             while (res != -1) {
-                int size = dis.readShort();
+                int size = dis.readUnsignedShort();
                 if (res == 4) {
                     byte cnt = dis.readByte();
                     for (int i = 0; i < cnt; ++i) {
                         String tName = dis.readUTF();
-                        short fileSize = dis.readShort();
+                        int fileSize = dis.readUnsignedShort();
                         if (tName.equals(name)) {
                             // A type 4 table is rows of 7 shorts. fileSize 140 is 70 shorts, so 10
                             // rows.
@@ -356,10 +357,10 @@ implements Runnable, CommandListener {
                             in.close();
                             return data;
                         }
-                        dis.skip((long)fileSize);
+                        dis.skipBytes(fileSize);
                     }
                 } else {
-                    dis.skip((long)size);
+                    dis.skipBytes(size);
                 }
                 res = dis.readByte();
             }
@@ -380,13 +381,13 @@ implements Runnable, CommandListener {
             DataInputStream dis = new DataInputStream(in);
             byte res = dis.readByte();
             while (res != -1) {
-                int scriptLen = dis.readShort();
+                int scriptLen = dis.readUnsignedShort();
                 if (res == 3) {
                     byte cnt = dis.readByte();
                     for (int i = 0; i < cnt; ++i) {
                         String tName = dis.readUTF();
                         String imageFile = dis.readUTF();
-                        short tileSize = dis.readShort();
+                        int tileSize = dis.readUnsignedShort();
                         if (name.equals(tName)) {
                             TileMap map = new TileMap();
                             map.label = imageFile;
@@ -423,10 +424,10 @@ implements Runnable, CommandListener {
                             in.close();
                             return map;
                         }
-                        dis.skip((long)tileSize);
+                        dis.skipBytes(tileSize);
                     }
                 } else {
-                    dis.skip((long)scriptLen);
+                    dis.skipBytes(scriptLen);
                 }
                 res = dis.readByte();
             }
@@ -568,17 +569,17 @@ implements Runnable, CommandListener {
                     byte cnt = dis.readByte();
                     for (int i = 0; i < cnt; ++i) {
                         String key = dis.readUTF();
-                        int byteLen = dis.readShort();
+                        int byteLen = dis.readUnsignedShort();
                         if (name.equals(key)) {
                             byte[] bytes = new byte[byteLen];
-                            dis.read(bytes);
+                            dis.readFully(bytes);
                             in.close();
                             return bytes;
                         }
-                        dis.skip((long)byteLen);
+                        dis.skipBytes(byteLen);
                     }
                 } else {
-                    dis.skip((long)size);
+                    dis.skipBytes(size);
                 }
                 res = dis.readByte();
             }
@@ -657,7 +658,7 @@ implements Runnable, CommandListener {
             return;
         }
         for (int i = 0; i < this.players.length; ++i) {
-            this.players[i].close();
+            if (this.players[i] != null) this.players[i].close();
             this.players[i] = null;
         }
         this.players = null;

@@ -301,8 +301,8 @@ public final class Player2 {
 			// shots start at position[1] + 15, so they share yDiff.
 			int xDiff2 = temp[0] + 11 - position[0] - 31;
 			int yDiff = temp[1] + 11 - position[1] - 15;
-			int dist1 = game.isqrt(xDiff1 * xDiff1 + yDiff * yDiff);
-			int dist2 = game.isqrt(xDiff2 * xDiff2 + yDiff * yDiff);
+			int dist1 = Math.max(1, game.isqrt(xDiff1 * xDiff1 + yDiff * yDiff));
+			int dist2 = Math.max(1, game.isqrt(xDiff2 * xDiff2 + yDiff * yDiff));
 			// Scales the aim vector to a length of about 32. Example: xDiff 30, yDiff -40, dist 50
 			// gives velocity (19, -25), with Java division truncating toward zero.
 			game.addPlayerBullet(0, position[0] << 4, position[1] + 15 << 4, (xDiff1 << 5) / dist1, (yDiff << 5) / dist1);
@@ -313,8 +313,8 @@ public final class Player2 {
 				int xDiff1 = game.boss.parts[0][1] + 15 - position[0];
 				int xDiff2 = game.boss.parts[0][1] + 15 - position[0] - 31;
 				int yDiff = game.boss.parts[0][2] + 20 - position[1] - 15;
-				int dist1 = game.isqrt(xDiff1 * xDiff1 + yDiff * yDiff);
-				int dist2 = game.isqrt(xDiff2 * xDiff2 + yDiff * yDiff);
+				int dist1 = Math.max(1, game.isqrt(xDiff1 * xDiff1 + yDiff * yDiff));
+				int dist2 = Math.max(1, game.isqrt(xDiff2 * xDiff2 + yDiff * yDiff));
 				game.addPlayerBullet(0, position[0] << 4, position[1] + 15 << 4, (xDiff1 << 5) / dist1, (yDiff << 5) / dist1);
 				game.addPlayerBullet(0, position[0] + 31 << 4, position[1] + 15 << 4, (xDiff2 << 5) / dist2, (yDiff << 5) / dist2);
 			}

@@ -215,6 +215,20 @@ public class JobsTest {
         assertEquals(4, volley(h));
         aimed = (int[]) battle.playerBullets.lastElement();
         assertTrue("aimed at the boss's first part", aimed[8] < 0);
+
+        // a target right on the first aimed shot's start point is hit
+        Player2 hero = battle.hero;
+        battle.boss.parts[0][1] = hero.position[0] - 15;
+        battle.boss.parts[0][2] = hero.position[1] - 5;
+        volley(h);
+        assertEquals(1, battle.boss.parts[0][4]);
+        battle.boss = null;
+        battle.enemies.removeAllElements();
+        battle.addEnemy(5, hero.position[0] - 11, hero.position[1] + 4);
+        int[] enemy = (int[]) battle.enemies.firstElement();
+        enemy[8] = 0;
+        volley(h);
+        assertEquals(1, enemy[10]);
     }
 
     /** Steps until the aircraft fires; the count of the shots it fired. */
@@ -293,6 +307,15 @@ public class JobsTest {
             battle.updateEnemies();
         }
         assertEquals(1, shots(battle, 6));
+
+        // a type 1 enemy aims at y 32 with its centre on the aircraft's
+        battle.enemies.removeAllElements();
+        battle.playerBullets.removeAllElements();
+        battle.addEnemy(1, 60, 29);
+        battle.hero.position[0] = 55;
+        battle.hero.position[1] = 24;
+        battle.updateEnemies();
+        assertEquals(1, shots(battle, 7));
     }
 
     static int shots(BattleCanvas battle, int type) {
@@ -396,10 +419,22 @@ public class JobsTest {
         BattleCanvas battle = h.battle();
         boolean victory = false;
         int[] beaten = new int[5], flashes = new int[5];
+        boolean onAimPoint = false;
         for (int i = 0; i < 20000 && h.view.currentScene == battle; i++) {
+            Boss boss = battle.boss;
+            // once, stage 2's middle part comes to its aimed shots of phase 3 with the aircraft on its aim point
+            if (boss != null && boss.stage == 1 && boss.phase == 3 && !onAimPoint) {
+                onAimPoint = true;
+                boss.tick = 10;
+                int[] position = battle.hero.position.clone();
+                battle.hero.position[0] = boss.parts[1][1];
+                battle.hero.position[1] = boss.parts[1][2] + 8;
+                h.step(1);
+                battle.hero.position = position;
+            }
             if (battle.frame == 1 && battle.tick < 200) h.press(Harness.FIRE);
             else aimAtBoss(keepAlive(h)).step(1);
-            Boss boss = battle.boss;
+            boss = battle.boss;
             if (boss == null || h.view.currentScene != battle) continue;
             // stage 4's middle part worn down, so that it falls while its boss still scrolls in
             if (boss.stage == 3 && boss.phase == 3 && boss.parts[1][3] > 1) boss.parts[1][3] = 1;

@@ -4,18 +4,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.zip.CRC32;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -77,11 +82,7 @@ public class RulesTest {
         r.writeShort(28);
         for (int i = 0; i < 14; i++) r.writeShort(100 + i);
         record(pack, 4, payload);
-        pack.write(-1);
-        File folder = new File(RulesTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        try (FileOutputStream stream = new FileOutputStream(new File(folder, "rules.bin"))) {
-            pack.writeTo(stream);
-        }
+        save(pack, "rules.bin");
 
         GameView view = view();
         view.loadResources("/rules.bin");
@@ -109,6 +110,76 @@ public class RulesTest {
         assertNull(view.readSpriteData("/rules.bin", "none"));
         assertArrayEquals(png, view.readRawBytes("/rules.bin", "logo.png"));
         assertNull(view.readRawBytes("/rules.bin", "none"));
+    }
+
+    @Test
+    public void resourceReadersTakeLengthsOver32767AndRecordsReadInChunks() throws Exception {
+        byte[] png = bytes("/monternet.png"), big = Arrays.copyOf(png, 40000);
+        Arrays.fill(big, png.length, big.length, (byte) -1);
+        // an image, a table and a map section, each over 32767 bytes long by one record that is too
+        ByteArrayOutputStream pack = new ByteArrayOutputStream();
+        ByteArrayOutputStream payload = new ByteArrayOutputStream();
+        DataOutputStream r = new DataOutputStream(payload);
+        r.writeByte(1);
+        r.writeUTF("big.png");
+        r.writeShort(big.length);
+        r.write(big);
+        record(pack, 0, payload);
+        r.writeByte(2);
+        r.writeUTF("pad");
+        r.writeShort(35000);
+        r.write(new byte[35000]);
+        r.writeUTF("table");
+        r.writeShort(14);
+        for (int i = 0; i < 7; i++) r.writeShort(i);
+        record(pack, 4, payload);
+        r.writeByte(2);
+        r.writeUTF("pad");
+        r.writeUTF("logo");
+        r.writeShort(35000);
+        r.write(new byte[35000]);
+        r.writeUTF("m");
+        r.writeUTF("logo");
+        r.writeShort(11);
+        // no slice, fill colour 9, one block of one tile, 7
+        r.write(new byte[]{0, 0, 0, 0, 9, 1, 1, 1, 1, 1, 7});
+        record(pack, 3, payload);
+        r.writeShort(1);
+        r.writeUTF("one");
+        record(pack, 5, payload);
+        save(pack, "large.bin");
+
+        GameView view = view();
+        assertEquals(6, view.readShortTable("/large.bin", "table")[0][6]);
+        assertEquals(7, view.readSpriteData("/large.bin", "m").blocks[0][0][0][0]);
+        assertArrayEquals(big, view.readRawBytes("/large.bin", "big.png"));
+        view.loadResources("/large.bin");
+        assertEquals(120, view.getImage("big.png").getWidth());
+        assertArrayEquals(new String[]{"one"}, view.stringTable);
+
+        // a stream that hands over at most 100 bytes a read, as a compressed JAR entry may
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        new DataOutputStream(record).writeShort(big.length);
+        record.write(big);
+        InputStream chunked = new FilterInputStream(new ByteArrayInputStream(record.toByteArray())) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        };
+        assertArrayEquals(big, view.readByteArray(new DataInputStream(chunked)));
+    }
+
+    @Test
+    public void releaseMidisClosesEveryPlayerPastOneThatFailedToLoad() throws Exception {
+        GameView view = view();
+        view.loadMidis(new String[]{"/ace.mid", "/ace.mid", "/ace.mid"});
+        // the slot that a player which failed to load leaves
+        view.players[1] = null;
+        Player first = view.players[0], last = view.players[2];
+        view.releaseMidis();
+        assertNull(view.players);
+        assertEquals(Player.CLOSED, first.getState());
+        assertEquals(Player.CLOSED, last.getState());
     }
 
     @Test
@@ -253,6 +324,15 @@ public class RulesTest {
         out.writeShort(payload.size());
         payload.writeTo(out);
         payload.reset();
+    }
+
+    /** Ends the pack and writes it beside the test classes, where the game's resources are found. */
+    static void save(ByteArrayOutputStream pack, String name) throws Exception {
+        pack.write(-1);
+        File folder = new File(RulesTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        try (FileOutputStream stream = new FileOutputStream(new File(folder, name))) {
+            pack.writeTo(stream);
+        }
     }
 
     static byte[] bytes(String resource) throws IOException {
