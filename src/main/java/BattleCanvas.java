@@ -618,13 +618,13 @@ public final class BattleCanvas extends Sprite {
         if (i > 0) {
           --i;
         }
-        // Pickup type 0 raises attackPhase to at most 3, and type 1 raises ammo to at most 9.
+        // Pickup type 0 raises powerLevel to at most 3, and type 1 raises bombs to at most 9.
         // Other types are removed without effect.
-        if (pickup[2] == 0 && hero.attackPhase != 3) {
-          ++hero.attackPhase;
+        if (pickup[2] == 0 && hero.powerLevel != 3) {
+          ++hero.powerLevel;
         }
-        else if (pickup[2] == 1 && hero.ammo != 9) {
-          ++hero.ammo;
+        else if (pickup[2] == 1 && hero.bombs != 9) {
+          ++hero.bombs;
         }
       }
       ++i;
@@ -796,35 +796,35 @@ public final class BattleCanvas extends Sprite {
         }
         switch (enemy[2]) {
           case 0: {
-            hero.hitCount += 300;
+            hero.score += 300;
             break;
           }
           case 1: {
-            hero.hitCount += 200;
+            hero.score += 200;
             break;
           }
           case 2: {
-            hero.hitCount += 100;
+            hero.score += 100;
             break;
           }
           case 3: {
-            hero.hitCount += 100;
+            hero.score += 100;
             break;
           }
           case 4: {
-            hero.hitCount += 200;
+            hero.score += 200;
             break;
           }
           case 5: {
-            hero.hitCount += 100;
+            hero.score += 100;
             break;
           }
           case 6: {
-            hero.hitCount += 300;
+            hero.score += 300;
             break;
           }
           case 7: {
-            hero.hitCount += 500;
+            hero.score += 500;
             break;
           }
         }
@@ -1069,14 +1069,14 @@ public final class BattleCanvas extends Sprite {
     g.setColor(255, 255, 255);
     // The score is shown as six digit fields 7 pixels apart. The leftmost field is not taken
     // modulo 10, so scores of 1000000 and over widen it.
-    g.drawString(new StringBuffer(String.valueOf(hero.hitCount / 100000)).toString(), 1, 1, 20);
-    g.drawString(new StringBuffer(String.valueOf(hero.hitCount / 10000 % 10)).toString(), 8, 1, 20);
-    g.drawString(new StringBuffer(String.valueOf(hero.hitCount / 1000 % 10)).toString(), 15, 1, 20);
-    g.drawString(new StringBuffer(String.valueOf(hero.hitCount / 100 % 10)).toString(), 22, 1, 20);
-    g.drawString(new StringBuffer(String.valueOf(hero.hitCount / 10 % 10)).toString(), 29, 1, 20);
-    g.drawString(new StringBuffer(String.valueOf(hero.hitCount % 10)).toString(), 36, 1, 20);
+    g.drawString(new StringBuffer(String.valueOf(hero.score / 100000)).toString(), 1, 1, 20);
+    g.drawString(new StringBuffer(String.valueOf(hero.score / 10000 % 10)).toString(), 8, 1, 20);
+    g.drawString(new StringBuffer(String.valueOf(hero.score / 1000 % 10)).toString(), 15, 1, 20);
+    g.drawString(new StringBuffer(String.valueOf(hero.score / 100 % 10)).toString(), 22, 1, 20);
+    g.drawString(new StringBuffer(String.valueOf(hero.score / 10 % 10)).toString(), 29, 1, 20);
+    g.drawString(new StringBuffer(String.valueOf(hero.score % 10)).toString(), 36, 1, 20);
     g.drawString(new StringBuffer(String.valueOf(hero.lives)).toString(), 160, 1, 20);
-    g.drawString(new StringBuffer(String.valueOf(hero.ammo)).toString(), 130, 1, 20);
+    g.drawString(new StringBuffer(String.valueOf(hero.bombs)).toString(), 130, 1, 20);
   }
 
   public final void addPlayerBullet(final int type, final int x, final int y, final int speedX, final int speedY) {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A multi-part boss for stages 1 to 3. update runs one step of a per-stage phase machine. Each
- * attack phase fires patterns until its key part reaches state 2, then adds to game.hero.hitCount
+ * attack phase fires patterns until its key part reaches state 2, then adds to game.hero.score
  * and moves on. The following phase plays the explosion and marks the part gone. The last phase
  * sets game.stageCleared to 1.
  */
@@ -143,7 +143,7 @@ public final class Boss {
                             this.tick = 0;
                         }
                         if (this.parts[0][4] == 2) {
-                            this.game.hero.hitCount += 500;
+                            this.game.hero.score += 500;
                             // tick is never reset when the phase changes. The next phase's pattern
                             // carries on from the old counter, and a counter already past that
                             // phase's limit is reset to 0 on the next update.
@@ -196,7 +196,7 @@ public final class Boss {
                             this.tick = 0;
                         }
                         if (this.parts[1][4] == 2) {
-                            this.game.hero.hitCount += 500;
+                            this.game.hero.score += 500;
                             this.phase++;
                             this.hero.play(2, false);
                             this.game.scrollOffset = 0;
@@ -293,7 +293,7 @@ public final class Boss {
                             this.tick = 0;
                         }
                         if (this.parts[2][4] == 2) {
-                            this.game.hero.hitCount += 1000;
+                            this.game.hero.score += 1000;
                             this.phase++;
                             this.hero.play(2, false);
                             this.game.scrollOffset = 0;
@@ -352,7 +352,7 @@ public final class Boss {
                         }
                         // Destroying any one of the four outer parts ends this phase.
                         if (this.parts[0][4] == 2 || this.parts[1][4] == 2 || this.parts[2][4] == 2 || this.parts[3][4] == 2) {
-                            this.game.hero.hitCount += 500;
+                            this.game.hero.score += 500;
                             this.phase++;
                             this.hero.play(2, false);
                             break;
@@ -397,7 +397,7 @@ public final class Boss {
                         // Destroying either side part ends this phase, and phase 4 removes both of
                         // them.
                         if (this.parts[2][4] == 2 || this.parts[3][4] == 2) {
-                            this.game.hero.hitCount += 500;
+                            this.game.hero.score += 500;
                             this.phase++;
                             this.hero.play(2, false);
                             break;
@@ -429,7 +429,7 @@ public final class Boss {
                             this.tick = 0;
                         }
                         if (this.parts[4][4] == 2) {
-                            this.game.hero.hitCount += 1000;
+                            this.game.hero.score += 1000;
                             this.phase++;
                             this.hero.play(2, false);
                             return;
@@ -473,7 +473,7 @@ public final class Boss {
                             this.tick = 0;
                         }
                         if (this.parts[0][4] == 2) {
-                            this.game.hero.hitCount += 500;
+                            this.game.hero.score += 500;
                             this.phase++;
                             this.hero.play(2, false);
                             return;
@@ -599,7 +599,7 @@ public final class Boss {
                             this.tick = 0;
                         }
                         if (this.parts[2][4] == 2) {
-                            this.game.hero.hitCount += 500;
+                            this.game.hero.score += 500;
                             this.phase++;
                             this.hero.play(2, false);
                             return;
@@ -628,7 +628,7 @@ public final class Boss {
                             this.tick = 0;
                         }
                         if (this.parts[3][4] == 2) {
-                            this.game.hero.hitCount += 1000;
+                            this.game.hero.score += 1000;
                             this.phase++;
                             this.hero.play(2, false);
                             return;
@@ -691,7 +691,7 @@ public final class Boss {
                 // explodes once the scroll has ended, so that the parts behind it are on the screen;
                 // either phase goes on to 5, so the part scores and explodes once.
                 if (this.parts[1][4] == 2 && this.game.scrollOffset == 0) {
-                    this.game.hero.hitCount += 500;
+                    this.game.hero.score += 500;
                     this.phase = 5;
                     this.hero.play(2, false);
                     return;

@@ -5,11 +5,11 @@ public final class Player2 {
 	
 	// animations
 	public Animation body; //动画
-	public Animation bulletSprite;
+	public Animation bombSprite;
 	
 	public int[] position;
 	public int speed; // 速度
-	public int attackPhase;
+	public int powerLevel;
 	public int[][] bounds;
 	
 	public int frameCounter;
@@ -17,12 +17,12 @@ public final class Player2 {
 	
 	// player status
 	public int lives; // 生命
-	public int ammo; // 弹药
+	public int bombs; // 弹药
 	
-	public int hitTimer, hitCount;
+	public int hitTimer, score;
 	
-	public int[] shotPos = new int[2];
-	public int shotCooldown;
+	public int[] bombPos = new int[2];
+	public int bombTimer;
 	
 	public Player2(BattleCanvas battleCanvas) {
 		game = battleCanvas;
@@ -30,12 +30,12 @@ public final class Player2 {
 		bounds = new int[2][2];
 		
 		lives = 9;
-		ammo = 3;
+		bombs = 3;
 		speed = 4;
 		
-		attackPhase = 0;
+		powerLevel = 0;
 		
-		hitCount = 0;
+		score = 0;
 		
 		hitTimer = 0;
 		
@@ -45,7 +45,7 @@ public final class Player2 {
 		} else if (game.selected == 2) {
 			body = game.player2;
 		}
-		bulletSprite = battleCanvas.owner.getAnimation("boom");
+		bombSprite = battleCanvas.owner.getAnimation("boom");
 		
 
 		active = true;
@@ -63,17 +63,17 @@ public final class Player2 {
 	/**
 	 * Respawn uses up one life. With no lives left, the stage is marked 2 instead.
 	 */
-	public final void a() {
+	public final void respawn() {
 		if (lives > 0) {
 			lives--;
 			
-			attackPhase = 0;
+			powerLevel = 0;
 			
 			hitTimer = 0;
 			
 			active = true;
 			
-			ammo = 3;
+			bombs = 3;
 			
 			position[0] = 88 - body.tileSet.tileWidth / 2;
 			position[1] = 178;
@@ -100,16 +100,16 @@ public final class Player2 {
 		
 		// frameCounter cycles 0..31, so a volley fires on 11 of every 32 ticks (0, 3, ..., 30).
 		if (frameCounter % 3 == 0 && active) {
-			d();
+			fire();
 		}
 		
 		body.advance(); // 动画播放
 		
 		// While dead, the player waits for the death animation to finish before respawning.
 		if (active) {
-			c();
+			handleKeys();
 		} else if (body.finished) {
-			a();
+			respawn();
 		}
 		
 		if (frameCounter > 30) {
@@ -118,13 +118,13 @@ public final class Player2 {
 			frameCounter++;
 		}
 		
-		if (shotCooldown > 0) {
-			bulletSprite.advance();
-			shotCooldown--;
+		if (bombTimer > 0) {
+			bombSprite.advance();
+			bombTimer--;
 		}
 	}
 	
-	public final void c(){
+	public final void handleKeys(){
 		int action;
 		if ((action = game.owner.heldAction) == 1) {
 			if (body.sequenceIndex != 0) {
@@ -160,13 +160,13 @@ public final class Player2 {
 		}
 		// Only one bomb at a time: it clears existing player bullets and blocks another for 14
 		// ticks.
-		if (key == 8 && ammo > 0 && shotCooldown == 0) {
+		if (key == 8 && bombs > 0 && bombTimer == 0) {
 			game.playerBullets.removeAllElements();
-			ammo--;
-			shotCooldown = 14;
-			bulletSprite.play(1, true);
-			shotPos[0] = position[0] + 8;
-			shotPos[1] = position[1];
+			bombs--;
+			bombTimer = 14;
+			bombSprite.play(1, true);
+			bombPos[0] = position[0] + 8;
+			bombPos[1] = position[1];
 		}
 		// An out-of-range step is undone by one speed, not clamped, so the player returns to the
 		// last position.
@@ -188,17 +188,17 @@ public final class Player2 {
 		if (hitTimer > 30 || (hitTimer < 30 && hitTimer / 3 % 2 == 0)) {
 			body.draw(g, position[0], position[1]);
 		}
-		if (shotCooldown > 0) {
-			// shotCooldown * 84 / 7 is 12 per tick, so the bomb sprite rises 12 px each tick.
+		if (bombTimer > 0) {
+			// bombTimer * 84 / 7 is 12 per tick, so the bomb sprite rises 12 px each tick.
 			// Starting from y 178, it is drawn at y 204 when the cooldown is 14 and at y 48 when
 			// it is 1.
-			bulletSprite.draw(g, shotPos[0], 36 + (shotCooldown * 84 / 7) - (178 - shotPos[1]));
+			bombSprite.draw(g, bombPos[0], 36 + (bombTimer * 84 / 7) - (178 - bombPos[1]));
 		}
 	}
 	
-	public final void d() {
+	public final void fire() {
 		if (game.selected == 1) {
-			switch (attackPhase) {
+			switch (powerLevel) {
 			case 0:
 				// Shift binds looser than plus, so this is (position[0] + 7) << 4: bullet
 				// coordinates are passed to addPlayerBullet times 16.
@@ -215,7 +215,7 @@ public final class Player2 {
 				game.addPlayerBullet(1, position[0] + 11 << 4, position[1] - 2 << 4, 0, -128);
 				game.addPlayerBullet(0, position[0] + 24 << 4, position[1] << 4, 0, -128);
 				// Of the firing frames, only frame 0 is below 3, so the side shots come once per
-				// cycle. In phase 3, frames 0 and 3 qualify.
+				// cycle. At power level 3, frames 0 and 3 qualify.
 				if (frameCounter < 3) {
 					game.addPlayerBullet(2, position[0] - 8 << 4, position[1] + 12 << 4, -8, -64);
 					game.addPlayerBullet(2, position[0] + 31 << 4, position[1] + 12 << 4, 8, -64);
@@ -234,7 +234,7 @@ public final class Player2 {
 			return;
 		} else {
 			if (body.sequenceIndex == 0) {
-				switch (attackPhase) {
+				switch (powerLevel) {
 				case 0:
 					game.addPlayerBullet(3, position[0] + 7 << 4, position[1] << 4, 0, -128);
 					game.addPlayerBullet(3, position[0] + 19 << 4, position[1] << 4, 0, -128);
@@ -254,7 +254,7 @@ public final class Player2 {
 				}
 			} else if (body.sequenceIndex == 1) {
 				// Body states 1 and 2 tilt the pair left (-64) or right (64).
-				switch (attackPhase) {
+				switch (powerLevel) {
 				case 0:
 					game.addPlayerBullet(3, position[0] << 4, position[1] + 8 << 4, -64, -112);
 					game.addPlayerBullet(3, position[0] + 8 << 4,   position[1] << 4, -64, -112);
@@ -273,7 +273,7 @@ public final class Player2 {
 					break;
 				}
 			} else if (body.sequenceIndex == 2) {
-				switch (attackPhase) {
+				switch (powerLevel) {
 				case 0:
 					game.addPlayerBullet(3, position[0] + 12 << 4, position[1] << 4, 64, -112);
 					game.addPlayerBullet(3, position[0] + 20 << 4,   position[1] + 8 << 4, 64, -112);
@@ -294,7 +294,7 @@ public final class Player2 {
 			}
 		}
 		// at full power, also fire two shots aimed at the first enemy, or else at the boss's first part
-		if (attackPhase == 3 && game.enemies.size() != 0) {
+		if (powerLevel == 3 && game.enemies.size() != 0) {
 			int[] temp;
 			int xDiff1 = (temp = (int[])game.enemies.elementAt(0))[0] + 11 - position[0];
 			// The second aimed shot starts 31 px to the right, so its offset subtracts 31. Both
@@ -307,7 +307,7 @@ public final class Player2 {
 			// gives velocity (19, -25), with Java division truncating toward zero.
 			game.addPlayerBullet(0, position[0] << 4, position[1] + 15 << 4, (xDiff1 << 5) / dist1, (yDiff << 5) / dist1);
 			game.addPlayerBullet(0, position[0] + 31 << 4, position[1] + 15 << 4, (xDiff2 << 5) / dist2, (yDiff << 5) / dist2);
-		} else if (attackPhase == 3 && game.boss != null) {
+		} else if (powerLevel == 3 && game.boss != null) {
 			// No aimed shots when the first part's field 4 equals 3.
 			if (0 < game.boss.parts.length && game.boss.parts[0][4] != 3) {
 				int xDiff1 = game.boss.parts[0][1] + 15 - position[0];

@@ -203,7 +203,7 @@ public class JobsTest {
         assertEquals(2, volley(h));
         assertShot(battle, 1, 3, -64, -112);
         h.view.keyReleased(Harness.LEFT);
-        battle.hero.attackPhase = 3;
+        battle.hero.powerLevel = 3;
         battle.addEnemy(5, 0, 20);
         assertEquals(4, volley(h));
         assertShot(battle, 0, 5, -64, -112);
@@ -253,20 +253,20 @@ public class JobsTest {
         Player2 hero = h.battle().hero;
         h.battle().addPlayerBullet(6, 50 << 4, 50 << 4, 0, 0);
         h.press(Harness.FIRE);
-        assertEquals(2, hero.ammo);
+        assertEquals(2, hero.bombs);
         assertEquals(0, h.battle().playerBullets.size());
-        int y = 36 + hero.shotCooldown * 12 - (178 - hero.shotPos[1]);
-        assertEquals(BOOM, h.pixel(hero.shotPos[0] + 4, y + 4));
-        assertFalse(h.pixel(hero.shotPos[0] + 4, y - 8) == BOOM);
+        int y = 36 + hero.bombTimer * 12 - (178 - hero.bombPos[1]);
+        assertEquals(BOOM, h.pixel(hero.bombPos[0] + 4, y + 4));
+        assertFalse(h.pixel(hero.bombPos[0] + 4, y - 8) == BOOM);
         h.step(1);
-        assertEquals("rises", BOOM, h.pixel(hero.shotPos[0] + 4, y - 8));
+        assertEquals("rises", BOOM, h.pixel(hero.bombPos[0] + 4, y - 8));
         h.press(Harness.FIRE);
-        assertEquals("none while one rises", 2, hero.ammo);
+        assertEquals("none while one rises", 2, hero.bombs);
         h.step(14);
-        assertEquals(0, hero.shotCooldown);
-        hero.ammo = 0;
+        assertEquals(0, hero.bombTimer);
+        hero.bombs = 0;
         h.press(Harness.FIRE);
-        assertEquals(0, hero.shotCooldown);
+        assertEquals(0, hero.bombTimer);
     }
 
     @Test
@@ -286,10 +286,10 @@ public class JobsTest {
         battle.render(h.screen.getGraphics());
         assertEquals("the flash image", 0, h.pixel(enemy[0] + 11, enemy[1] + 11));
         enemy[9] = -1;
-        int score = battle.hero.hitCount;
+        int score = battle.hero.score;
         h.step(1);
         assertEquals(8, enemy[2]);
-        assertEquals(score + 300, battle.hero.hitCount);
+        assertEquals(score + 300, battle.hero.score);
 
         battle.addEnemy(5, 40, 60);
         battle.addEnemy(7, 100, 60);
@@ -338,15 +338,15 @@ public class JobsTest {
         assertEquals(175, pickup[0]);
         pickup[0] = hero.position[0] + 12;
         pickup[1] = hero.position[1] + 12;
-        hero.ammo = 8;
+        hero.bombs = 8;
         battle.updatePickups();
         assertTrue(battle.pickups.isEmpty());
-        assertEquals(9, hero.ammo);
+        assertEquals(9, hero.bombs);
         for (int i = 0; i < 2; i++) battle.addPickup(i == 0 ? 1 : 0, hero.position[0] + 12, hero.position[1] + 12);
-        hero.attackPhase = 3;
+        hero.powerLevel = 3;
         battle.updatePickups();
-        assertEquals("at most 9 bombs", 9, hero.ammo);
-        assertEquals("at most power 3", 3, hero.attackPhase);
+        assertEquals("at most 9 bombs", 9, hero.bombs);
+        assertEquals("at most power 3", 3, hero.powerLevel);
     }
 
     @Test
@@ -443,7 +443,7 @@ public class JobsTest {
                 if (part[4] == 1 && part[2] > 0 && h.pixel(part[1] + 2, part[2] + 2) == 0) flashes[boss.stage + 1]++;
                 gone &= part[4] == 3;
             }
-            if (gone && battle.stageCleared == 1) beaten[boss.stage + 1] = battle.hero.hitCount;
+            if (gone && battle.stageCleared == 1) beaten[boss.stage + 1] = battle.hero.score;
             victory |= battle.stageNo == 4 && battle.stageCleared == 1 && h.has(GREEN, 40, 94, 136, 112);
         }
         assertTrue("stage 2", beaten[2] > 0);
@@ -460,7 +460,7 @@ public class JobsTest {
      */
     static Harness keepAlive(Harness h) {
         if (h.battle().hero != null) h.battle().hero.hitTimer = 0;
-        if (h.battle().boss != null) h.battle().hero.attackPhase = 3;
+        if (h.battle().boss != null) h.battle().hero.powerLevel = 3;
         return h;
     }
 
