@@ -31,9 +31,9 @@ public final class BattleCanvas extends Sprite {
   public int menuIndex;
   public Boss boss;
   public int scrollOffset;
-  public TileSet enemyFrames;
+  public TileSet enemyFlashSprites;
   // colour data used to build the hit-flash copy of the enemy image
-  public byte[] spriteData = {
+  public byte[] flashColors = {
       0, 0, 0, -2, -6, -76, -2, -6, -76, -2, -6, -76,
       88, 15, 0, -2, -6, -76, -2, -6, -76, -2, -6, -76,
       -1, -1, -1, -1, -1, -1, -74, 51, 26, -1, -1, -1,
@@ -140,13 +140,13 @@ public final class BattleCanvas extends Sprite {
             itemAnim = owner.getAnimation("item");
             enemySprites = owner.getFrame("enemy");
             enemyAnim = owner.getAnimation("enemy");
-            // The copy shares the enemy tile layout but gets the image recoloured with spriteData.
+            // The copy shares the enemy tile layout but gets the image recoloured with flashColors.
             // drawEnemies uses it for the one-tick hit flash.
-            enemyFrames = enemySprites.copy();
-            enemyFrames.setImage(owner.decodeImage(owner.readRawBytes("/player.bin", "enemy.png"), 0, spriteData));
+            enemyFlashSprites = enemySprites.copy();
+            enemyFlashSprites.setImage(owner.decodeImage(owner.readRawBytes("/player.bin", "enemy.png"), 0, flashColors));
             // The colour table is dropped once the flash image is built. This load step must run
             // only once per canvas; a second run would pass null.
-            spriteData = null;
+            flashColors = null;
             owner.loadMidis(new String[] { "/ace.mid" });
             owner.playMidi(TitleScreen.soundOn, true);
             stageRows = owner.readShortTable("/stage1.bin", "stage01");
@@ -1056,7 +1056,7 @@ public final class BattleCanvas extends Sprite {
           enemySprites.drawTile(g, enemyAnim.frames[enemy[2]][enemy[3]][j], enemyAnim.frames[enemy[2]][enemy[3]][j + 1] + enemy[0], enemyAnim.frames[enemy[2]][enemy[3]][j + 2] + enemy[1]);
         }
         else {
-          enemyFrames.drawTile(g, enemyAnim.frames[enemy[2]][enemy[3]][j], enemyAnim.frames[enemy[2]][enemy[3]][j + 1] + enemy[0], enemyAnim.frames[enemy[2]][enemy[3]][j + 2] + enemy[1]);
+          enemyFlashSprites.drawTile(g, enemyAnim.frames[enemy[2]][enemy[3]][j], enemyAnim.frames[enemy[2]][enemy[3]][j + 1] + enemy[0], enemyAnim.frames[enemy[2]][enemy[3]][j + 2] + enemy[1]);
         }
       }
     }

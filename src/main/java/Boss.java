@@ -15,18 +15,18 @@ public final class Boss {
     public int tick;
     public TileSet idleSprite;
     public TileSet hitSprite;
-    public Animation hero;
+    public Animation explosion;
     public int dx;
     public int dy;
     public int dist;
-    public byte[][] spriteData;
+    public byte[][] flashColors;
 
     /**
      * Builds the parts, the idle sprite and the hit sprite for the given stage. Every part starts
      * in state 0.
      */
     public Boss(BattleCanvas game, int stage) {
-        this.spriteData = new byte[][]{
+        this.flashColors = new byte[][]{
                 new byte[]{0, 0, 0, 32, 32, 32, 37, 32, 23,
                         -36, -36, -56, -36, -36, -56, -36, -36, -56, -36, -36, -56, -36, -36, -56, -36, -36, -56,
                         -36, -36, -56, -36, -36, -56, -36, -36, -56, -36, -36, -56, -36, -36, -56,
@@ -54,7 +54,7 @@ public final class Boss {
         this.stage = stage;
         // A single Animation object serves every part, so parts that explode together show the
         // same frame. play(2, false) restarts it for each destroyed part.
-        this.hero = game.boomAnim;
+        this.explosion = game.boomAnim;
         // Only stages 1 to 3 set up parts. Any other value leaves parts null, and update, draw and
         // checkHit all index into it.
         switch (this.stage) {
@@ -63,10 +63,10 @@ public final class Boss {
                 // hitSprite is drawn with the same tile indices as idleSprite, so the decoded
                 // image must share its tile layout.
                 this.hitSprite = this.idleSprite.copy();
-                this.hitSprite.setImage(game.owner.decodeImage(game.owner.readRawBytes("/stage2.bin", "boss02.png"), 0, this.spriteData[0]));
+                this.hitSprite.setImage(game.owner.decodeImage(game.owner.readRawBytes("/stage2.bin", "boss02.png"), 0, this.flashColors[0]));
                 // Each stage uses exactly one row of the table, and the table is dropped once the
                 // hit image is decoded.
-                this.spriteData = null;
+                this.flashColors = null;
                 // Stage 1 parts are stacked 45 px apart above the top edge and always move
                 // together.
                 this.parts = new int[][]{new int[]{1, 72, -45, 150, 0}, new int[]{1, 72, -90, 150, 0}, new int[]{0, 72, -135, 300, 0}};
@@ -74,15 +74,15 @@ public final class Boss {
             case 2:
                 this.idleSprite = game.owner.getFrame("boss03");
                 this.hitSprite = this.idleSprite.copy();
-                this.hitSprite.setImage(game.owner.decodeImage(game.owner.readRawBytes("/stage3.bin", "boss03.png"), 0, this.spriteData[1]));
-                this.spriteData = null;
+                this.hitSprite.setImage(game.owner.decodeImage(game.owner.readRawBytes("/stage3.bin", "boss03.png"), 0, this.flashColors[1]));
+                this.flashColors = null;
                 this.parts = new int[][]{new int[]{1, 28, -36, 500, 0}, new int[]{1, 96, -36, 500, 0}, new int[]{1, 3, -91, 500, 0}, new int[]{1, 121, -91, 500, 0}, new int[]{0, 62, -90, 300, 0}};
                 break;
             case 3:
                 this.idleSprite = game.owner.getFrame("boss04");
                 this.hitSprite = this.idleSprite.copy();
-                this.hitSprite.setImage(game.owner.decodeImage(game.owner.readRawBytes("/stage4.bin", "boss04.png"), 0, this.spriteData[2]));
-                this.spriteData = null;
+                this.hitSprite.setImage(game.owner.decodeImage(game.owner.readRawBytes("/stage4.bin", "boss04.png"), 0, this.flashColors[2]));
+                this.flashColors = null;
                 this.parts = new int[][]{new int[]{3, 61, -19, 200, 0}, new int[]{2, 61, -50, 200, 0}, new int[]{1, 61, -79, 300, 0},
                         new int[]{0, 61, -104, 200, 0}};
                 break;
@@ -148,7 +148,7 @@ public final class Boss {
                             // carries on from the old counter, and a counter already past that
                             // phase's limit is reset to 0 on the next update.
                             this.phase++;
-                            this.hero.play(2, false);
+                            this.explosion.play(2, false);
                             this.game.scrollOffset = 0;
                             return;
                         }
@@ -157,8 +157,8 @@ public final class Boss {
                         // The explosion advances and the next part slides in during the same
                         // updates. Part 0 is marked gone only in an update where the animation has
                         // finished.
-                        if (!this.hero.finished) {
-                            this.hero.advance();
+                        if (!this.explosion.finished) {
+                            this.explosion.advance();
                         } else {
                             this.parts[0][4] = 3;
                         }
@@ -198,15 +198,15 @@ public final class Boss {
                         if (this.parts[1][4] == 2) {
                             this.game.hero.score += 500;
                             this.phase++;
-                            this.hero.play(2, false);
+                            this.explosion.play(2, false);
                             this.game.scrollOffset = 0;
                             return;
                         }
                         break;
                     }
                     case 4:
-                        if (!this.hero.finished) {
-                            this.hero.advance();
+                        if (!this.explosion.finished) {
+                            this.explosion.advance();
                         } else {
                             this.parts[1][4] = 3;
                         }
@@ -295,14 +295,14 @@ public final class Boss {
                         if (this.parts[2][4] == 2) {
                             this.game.hero.score += 1000;
                             this.phase++;
-                            this.hero.play(2, false);
+                            this.explosion.play(2, false);
                             this.game.scrollOffset = 0;
                             return;
                         }
                         break;
                     case 6:
-                        if (!this.hero.finished) {
-                            this.hero.advance();
+                        if (!this.explosion.finished) {
+                            this.explosion.advance();
                             return;
                         }
                         // No phase beyond this one has a case, so after the stage is cleared,
@@ -354,13 +354,13 @@ public final class Boss {
                         if (this.parts[0][4] == 2 || this.parts[1][4] == 2 || this.parts[2][4] == 2 || this.parts[3][4] == 2) {
                             this.game.hero.score += 500;
                             this.phase++;
-                            this.hero.play(2, false);
+                            this.explosion.play(2, false);
                             break;
                         }
                         break;
                     case 2:
-                        if (!this.hero.finished) {
-                            this.hero.advance();
+                        if (!this.explosion.finished) {
+                            this.explosion.advance();
                             return;
                         }
                         // Parts 0 and 1 are removed. Parts 2 and 3 get 150 hit points and state 0
@@ -399,13 +399,13 @@ public final class Boss {
                         if (this.parts[2][4] == 2 || this.parts[3][4] == 2) {
                             this.game.hero.score += 500;
                             this.phase++;
-                            this.hero.play(2, false);
+                            this.explosion.play(2, false);
                             break;
                         }
                         break;
                     case 4:
-                        if (!this.hero.finished) {
-                            this.hero.advance();
+                        if (!this.explosion.finished) {
+                            this.explosion.advance();
                             return;
                         }
                         this.phase++;
@@ -431,13 +431,13 @@ public final class Boss {
                         if (this.parts[4][4] == 2) {
                             this.game.hero.score += 1000;
                             this.phase++;
-                            this.hero.play(2, false);
+                            this.explosion.play(2, false);
                             return;
                         }
                         break;
                     case 6:
-                        if (!this.hero.finished) {
-                            this.hero.advance();
+                        if (!this.explosion.finished) {
+                            this.explosion.advance();
                             return;
                         }
                         this.phase++;
@@ -475,13 +475,13 @@ public final class Boss {
                         if (this.parts[0][4] == 2) {
                             this.game.hero.score += 500;
                             this.phase++;
-                            this.hero.play(2, false);
+                            this.explosion.play(2, false);
                             return;
                         }
                         return;
                     case 2:
-                        if (!this.hero.finished) {
-                            this.hero.advance();
+                        if (!this.explosion.finished) {
+                            this.explosion.advance();
                             return;
                         }
                         this.phase++;
@@ -504,8 +504,8 @@ public final class Boss {
                         // switch.
                         break;
                     case 5:
-                        if (!this.hero.finished) {
-                            this.hero.advance();
+                        if (!this.explosion.finished) {
+                            this.explosion.advance();
                             return;
                         }
                         this.phase++;
@@ -601,13 +601,13 @@ public final class Boss {
                         if (this.parts[2][4] == 2) {
                             this.game.hero.score += 500;
                             this.phase++;
-                            this.hero.play(2, false);
+                            this.explosion.play(2, false);
                             return;
                         }
                         return;
                     case 7:
-                        if (!this.hero.finished) {
-                            this.hero.advance();
+                        if (!this.explosion.finished) {
+                            this.explosion.advance();
                             return;
                         }
                         this.phase++;
@@ -630,13 +630,13 @@ public final class Boss {
                         if (this.parts[3][4] == 2) {
                             this.game.hero.score += 1000;
                             this.phase++;
-                            this.hero.play(2, false);
+                            this.explosion.play(2, false);
                             return;
                         }
                         return;
                     case 9:
-                        if (!this.hero.finished) {
-                            this.hero.advance();
+                        if (!this.explosion.finished) {
+                            this.explosion.advance();
                             return;
                         }
                         this.phase++;
@@ -693,7 +693,7 @@ public final class Boss {
                 if (this.parts[1][4] == 2 && this.game.scrollOffset == 0) {
                     this.game.hero.score += 500;
                     this.phase = 5;
-                    this.hero.play(2, false);
+                    this.explosion.play(2, false);
                     return;
                 }
                 return;
@@ -724,7 +724,7 @@ public final class Boss {
             } else if (this.parts[partIndex][4] == 1) {
                 this.hitSprite.drawTile(g, this.parts[partIndex][0], this.parts[partIndex][1], this.parts[partIndex][2]);
             } else if (this.parts[partIndex][4] == 2) {
-                this.hero.draw(g, this.parts[partIndex][1], this.parts[partIndex][2]);
+                this.explosion.draw(g, this.parts[partIndex][1], this.parts[partIndex][2]);
             }
         }
     }
