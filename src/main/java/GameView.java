@@ -51,7 +51,7 @@ implements Runnable, CommandListener {
 
     public final void commandAction(Command c, Displayable d) {
         if (c == this.backCommand) {
-            Display.getDisplay((MIDlet)this.midlet).setCurrent(this);
+            Display.getDisplay(this.midlet).setCurrent(this);
             // Dropped so a later command can't match a form that is already closed.
             this.backCommand = null;
         }
@@ -82,8 +82,8 @@ implements Runnable, CommandListener {
                 // Frame pacing: with fps 20, frameDelay is 50, so a frame that took 30 ms sleeps
                 // 20 ms. A frame at or over budget starts the next at once. A paused loop still
                 // sleeps a full frame.
-                if ((timeUsed = System.currentTimeMillis() - elapsed) >= (long)this.frameDelay) continue;
-                Thread.sleep((long)this.frameDelay - timeUsed);
+                if ((timeUsed = System.currentTimeMillis() - elapsed) >= this.frameDelay) continue;
+                Thread.sleep(this.frameDelay - timeUsed);
             }
             return;
         }
@@ -110,37 +110,37 @@ implements Runnable, CommandListener {
         // device's own mapping. '2','4','6','8' become UP, LEFT, RIGHT, DOWN, '5' is FIRE, and
         // '7','9' are GAME_A and GAME_B. '1' and '3' keep their raw codes.
         switch (keyCode) {
-            case 49: 
-            case 51: {
+            case KEY_NUM1: 
+            case KEY_NUM3: {
                 retval = keyCode;
                 break;
             }
-            case 50: {
-                retval = 1;
+            case KEY_NUM2: {
+                retval = UP;
                 break;
             }
-            case 52: {
-                retval = 2;
+            case KEY_NUM4: {
+                retval = LEFT;
                 break;
             }
-            case 53: {
-                retval = 8;
+            case KEY_NUM5: {
+                retval = FIRE;
                 break;
             }
-            case 54: {
-                retval = 5;
+            case KEY_NUM6: {
+                retval = RIGHT;
                 break;
             }
-            case 55: {
-                retval = 9;
+            case KEY_NUM7: {
+                retval = GAME_A;
                 break;
             }
-            case 56: {
-                retval = 6;
+            case KEY_NUM8: {
+                retval = DOWN;
                 break;
             }
-            case 57: {
-                retval = 10;
+            case KEY_NUM9: {
+                retval = GAME_B;
             }
         }
         if (retval != 0) {
@@ -153,7 +153,7 @@ implements Runnable, CommandListener {
         // soft keys get 1024 and 1025, clear of every game action value.
         switch (keyCode) {
             case -5: {
-                retval = 8;
+                retval = FIRE;
                 break;
             }
             case -6: {
@@ -179,17 +179,15 @@ implements Runnable, CommandListener {
         this.pressedAction = 0;
         Item[] itemArray = new Item[]{new StringItem("", message)};
         Form form = new Form(title, itemArray);
-        // Command type 2 is Command.BACK. commandAction recognises the form only through this
-        // reference.
-        this.backCommand = new Command("\u8fd4\u56de", 2, 1);
+        // commandAction recognises the form only through this reference.
+        this.backCommand = new Command("\u8fd4\u56de", Command.BACK, 1);
         form.addCommand(this.backCommand);
-        form.setCommandListener((CommandListener)this);
-        Display.getDisplay((MIDlet)this.midlet).setCurrent(form);
+        form.setCommandListener(this);
+        Display.getDisplay(this.midlet).setCurrent(form);
     }
 
     public final void startLoop() {
-        Thread t = new Thread((Runnable)this);
-        t.start();
+        new Thread(this).start();
     }
 
     public final void hideNotify() {
@@ -253,7 +251,7 @@ implements Runnable, CommandListener {
                         for (int i = 0; i < cnt; ++i) {
                             String key = dis.readUTF();
                             b = this.readByteArray(dis);
-                            Image img = Image.createImage((byte[])b, (int)0, (int)b.length);
+                            Image img = Image.createImage(b, 0, b.length);
                             this.images.put(key, img);
                         }
                         break;
@@ -523,7 +521,7 @@ implements Runnable, CommandListener {
         // The PNG CRC covers the chunk type and data but not the length, so the 4 type bytes are
         // fed in first.
         for (int n = 0; n < 4; ++n) {
-            crc = GameView.crcUpdate((byte)data[start + n - 4], (int)crc);
+            crc = GameView.crcUpdate(data[start + n - 4], crc);
         }
         int ptr = 0;
         int end = start + size;
@@ -538,9 +536,9 @@ implements Runnable, CommandListener {
                 ptr += 3;
             }
             // Every entry goes into the CRC, replaced or not, so the whole chunk stays valid.
-            crc = GameView.crcUpdate((byte)data[i], (int)crc);
-            crc = GameView.crcUpdate((byte)data[i + 1], (int)crc);
-            crc = GameView.crcUpdate((byte)data[i + 2], (int)crc);
+            crc = GameView.crcUpdate(data[i], crc);
+            crc = GameView.crcUpdate(data[i + 1], crc);
+            crc = GameView.crcUpdate(data[i + 2], crc);
         }
         crc = ~crc;
         i = end;
@@ -550,7 +548,7 @@ implements Runnable, CommandListener {
         data[i + 1] = (byte)(crc >> 16);
         data[i + 2] = (byte)(crc >> 8);
         data[i + 3] = (byte)crc;
-        return Image.createImage((byte[])data, (int)0, (int)data.length);
+        return Image.createImage(data, 0, data.length);
     }
 
     /**
@@ -615,7 +613,7 @@ implements Runnable, CommandListener {
             try {
                 String file = files[i];
                 InputStream in = this.getClass().getResourceAsStream(file);
-                this.players[i] = Manager.createPlayer((InputStream)in, (String)"audio/midi");
+                this.players[i] = Manager.createPlayer(in, "audio/midi");
                 // Realize and prefetch up front so start() in playMidi needs no loading.
                 this.players[i].realize();
                 this.players[i].prefetch();
