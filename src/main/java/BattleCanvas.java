@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class BattleCanvas extends Sprite {
@@ -87,14 +88,14 @@ public final class BattleCanvas extends Sprite {
   public final void update() {
     if (paused) {
       switch (owner.pressedAction) {
-        case 1:// UP
+        case Canvas.UP:
           // Menu entries are clamped to 0..3 and drawn 24 pixels apart in render.
           menuIndex = ((menuIndex == 0) ? 0 : (menuIndex - 1));
           return;
-        case 6:// DOWN
+        case Canvas.DOWN:
           menuIndex = ((menuIndex == 3) ? 3 : (menuIndex + 1));
           return;
-        case 8:// FIRE
+        case Canvas.FIRE:
         case 1024:
           if (menuIndex == 0) {
             paused = false;
@@ -165,8 +166,8 @@ public final class BattleCanvas extends Sprite {
             break;
           case 1:
             switch (owner.pressedAction) {
-              case 2:// LEFT
-              case 5:// RIGHT
+              case Canvas.LEFT:
+              case Canvas.RIGHT:
                 if (selected == 1) {
                   selected = 2;
                 }
@@ -174,7 +175,7 @@ public final class BattleCanvas extends Sprite {
                   selected = 1;
                 }
                 break;
-              case 8:// FIRE
+              case Canvas.FIRE:
               case 1024:
                 // Pressing FIRE, or action 1024, ends the countdown at once.
                 tick = 0;
@@ -245,8 +246,8 @@ public final class BattleCanvas extends Sprite {
             break;
           case 1:
             switch (owner.pressedAction) {
-              case 2:// LEFT
-              case 5:// RIGHT
+              case Canvas.LEFT:
+              case Canvas.RIGHT:
                 if (selected == 1) {
                   selected = 2;
                 }
@@ -254,7 +255,7 @@ public final class BattleCanvas extends Sprite {
                   selected = 1;
                 }
                 break;
-              case 8:// FIRE
+              case Canvas.FIRE:
               case 1024:
                 tick = 0;
                 if (selected == 1) {
@@ -334,8 +335,8 @@ public final class BattleCanvas extends Sprite {
             break;
           case 1:
             switch (owner.pressedAction) {
-              case 2:// LEFT
-              case 5:// RIGHT
+              case Canvas.LEFT:
+              case Canvas.RIGHT:
                 if (selected == 1) {
                   selected = 2;
                 }
@@ -343,7 +344,7 @@ public final class BattleCanvas extends Sprite {
                   selected = 1;
                 }
                 break;
-              case 8:// FIRE
+              case Canvas.FIRE:
               case 1024:
                 tick = 0;
                 if (selected == 1) {
@@ -419,8 +420,8 @@ public final class BattleCanvas extends Sprite {
             break;
           case 1:
             switch (owner.pressedAction) {
-              case 2:// LEFT
-              case 5:// RIGHT
+              case Canvas.LEFT:
+              case Canvas.RIGHT:
                 if (selected == 1) {
                   selected = 2;
                 }
@@ -428,7 +429,7 @@ public final class BattleCanvas extends Sprite {
                   selected = 1;
                 }
                 break;
-              case 8:// FIRE
+              case Canvas.FIRE:
               case 1024:
                 tick = 0;
                 if (selected == 1) {

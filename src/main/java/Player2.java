@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Player2 {
@@ -126,19 +127,19 @@ public final class Player2 {
 	
 	public final void handleKeys(){
 		int action;
-		if ((action = game.owner.heldAction) == 1) {
+		if ((action = game.owner.heldAction) == Canvas.UP) {
 			if (body.sequenceIndex != 0) {
 				body.play(0, true);
 			}
 			position[1] -= speed;
 		}
-		if (action == 6) {
+		if (action == Canvas.DOWN) {
 			if (body.sequenceIndex != 0) {
 				body.play(0, true);
 			}
 			position[1] += speed;
 		}
-		if (action == 2) {
+		if (action == Canvas.LEFT) {
 			if (body.sequenceIndex == 0) {
 				body.play(1, true);
 			} else if (body.sequenceIndex == 2) {
@@ -146,7 +147,7 @@ public final class Player2 {
 			}
 			position[0] -= speed;
 		}
-		if (action == 5) {
+		if (action == Canvas.RIGHT) {
 			if (body.sequenceIndex == 1) {
 				body.play(0, true);
 			} else if (body.sequenceIndex == 0) {
@@ -160,7 +161,7 @@ public final class Player2 {
 		}
 		// Only one bomb at a time: it clears existing player bullets and blocks another for 14
 		// ticks.
-		if (key == 8 && bombs > 0 && bombTimer == 0) {
+		if (key == Canvas.FIRE && bombs > 0 && bombTimer == 0) {
 			game.playerBullets.removeAllElements();
 			bombs--;
 			bombTimer = 14;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -12,7 +13,6 @@ extends Sprite {
     public int stateTimer = 0;
     public Animation menu = null;
     public int menuIndex = 0;
-    public String message_id;
     /**
      * 0 plays track 0 and -1 means sound off. Being static, the setting outlives each title
      * screen.
@@ -86,17 +86,15 @@ extends Sprite {
         if (this.loading) {
             // loading is set one update before a blocking load, so this text is painted before the
             // load starts.
-            this.message_id = "\u8bfb\u53d6\u4e2d";
-            g.drawString(this.message_id, 88, 94, 17);
+            g.drawString("\u8bfb\u53d6\u4e2d", 88, 94, 17);
         }
-        this.message_id = null;
     }
 
     public final void update() {
         switch (this.frame) {
             case 0: {
                 try {
-                    this.monterLogo = Image.createImage((String)"/monternet.png");
+                    this.monterLogo = Image.createImage("/monternet.png");
                 }
                 catch (Exception e2) {
                     e2.printStackTrace();
@@ -117,8 +115,8 @@ extends Sprite {
             }
             case 2: {
                 try {
-                    this.bboxLogo = Image.createImage((String)"/bboxS60.png");
-                    this.publisherLogo = Image.createImage((String)"/wubilelogo.png");
+                    this.bboxLogo = Image.createImage("/bboxS60.png");
+                    this.publisherLogo = Image.createImage("/wubilelogo.png");
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -139,7 +137,7 @@ extends Sprite {
             }
             case 4: {
                 try {
-                    this.rgsLogo = Image.createImage((String)"/rgs_logo.png");
+                    this.rgsLogo = Image.createImage("/rgs_logo.png");
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -165,7 +163,7 @@ extends Sprite {
                 this.titleImage = this.owner.getImage("title01.png");
                 this.menu = this.owner.getAnimation("titleOption");
                 this.backgroundImage = this.owner.getImage("titlebg.png");
-                this.owner.loadMidis((String[])(new String[]{"/ace.mid"}));
+                this.owner.loadMidis(new String[]{"/ace.mid"});
                 // With sound off, soundOn is -1 and nothing plays.
                 this.owner.playMidi(soundOn, true);
                 this.nextFrame();
@@ -174,7 +172,7 @@ extends Sprite {
             case 11: {
                 switch (this.owner.pressedAction) {
                     // Only FIRE ('5' or the centre key) opens the menu.
-                    case 8: {
+                    case Canvas.FIRE: {
                         this.menuReady = true;
                     }
                 }
@@ -186,15 +184,15 @@ extends Sprite {
                 this.menu.advance();
                 boolean determined = false;
                 switch (this.owner.pressedAction) {
-                    case 1: {
+                    case Canvas.UP: {
                         --this.menuIndex;
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         ++this.menuIndex;
                         break;
                     }
-                    case 8: 
+                    case Canvas.FIRE:
                     // 1024 is the first soft key, which confirms like FIRE.
                     case 1024: {
                         determined = true;
@@ -253,9 +251,8 @@ extends Sprite {
                 break;
             }
             case 15: {
-                BattleCanvas battle = new BattleCanvas(this.owner);
                 // setScene clears input, so the confirming key doesn't carry into the battle.
-                this.owner.setScene((Sprite)battle);
+                this.owner.setScene(new BattleCanvas(this.owner));
             }
         }
     }
