@@ -1,4 +1,3 @@
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -56,7 +55,6 @@ public final class BattleCanvas extends Sprite {
     this.paused = false;
     this.menuIndex = 0;
     this.loading = true;
-    new Random();
     stageNo = 1;
     frame = 0;
     subTick = 0;
@@ -117,9 +115,9 @@ public final class BattleCanvas extends Sprite {
             owner.releaseMidis();
             owner.clearResources();
             clearLists();
-            final TitleScreen TitleScreen = new TitleScreen(owner);
-            TitleScreen.frame = 10;
-            owner.setScene(TitleScreen);
+            final TitleScreen title = new TitleScreen(owner);
+            title.frame = 10;
+            owner.setScene(title);
           }
       }
       return;
@@ -899,7 +897,7 @@ public final class BattleCanvas extends Sprite {
       g.fillRect(0, 0, 176, 208);
       g.setColor(16777215);
       g.drawString("剩 余 选 择 时 间", 88, 20, 17);
-      g.drawString(new StringBuffer(String.valueOf(tick / 10)).append(" 秒！").toString(), 88, 36, 17);
+      g.drawString(tick / 10 + " 秒！", 88, 36, 17);
       if (player1 != null && player2 != null) {
         player1.draw(g, 43, 158);
         player2.draw(g, 110, 158);
@@ -960,9 +958,9 @@ public final class BattleCanvas extends Sprite {
           owner.releaseMidis();
           owner.clearResources();
           clearLists();
-          final TitleScreen TitleScreen = new TitleScreen(owner);
-          TitleScreen.frame = 10;
-          owner.setScene(TitleScreen);
+          final TitleScreen title = new TitleScreen(owner);
+          title.frame = 10;
+          owner.setScene(title);
         }
         setFrame(0);
         stageCleared = 0;
@@ -978,9 +976,9 @@ public final class BattleCanvas extends Sprite {
         owner.releaseMidis();
         owner.clearResources();
         clearLists();
-        final TitleScreen TitleScreen = new TitleScreen(owner);
-        TitleScreen.frame = 10;
-        owner.setScene(TitleScreen);
+        final TitleScreen title = new TitleScreen(owner);
+        title.frame = 10;
+        owner.setScene(title);
       }
     }
     if (paused) {
@@ -1070,14 +1068,14 @@ public final class BattleCanvas extends Sprite {
     g.setColor(255, 255, 255);
     // The score is shown as six digit fields 7 pixels apart. The leftmost field is not taken
     // modulo 10, so scores of 1000000 and over widen it.
-    g.drawString(new StringBuffer(String.valueOf(hero.score / 100000)).toString(), 1, 1, 20);
-    g.drawString(new StringBuffer(String.valueOf(hero.score / 10000 % 10)).toString(), 8, 1, 20);
-    g.drawString(new StringBuffer(String.valueOf(hero.score / 1000 % 10)).toString(), 15, 1, 20);
-    g.drawString(new StringBuffer(String.valueOf(hero.score / 100 % 10)).toString(), 22, 1, 20);
-    g.drawString(new StringBuffer(String.valueOf(hero.score / 10 % 10)).toString(), 29, 1, 20);
-    g.drawString(new StringBuffer(String.valueOf(hero.score % 10)).toString(), 36, 1, 20);
-    g.drawString(new StringBuffer(String.valueOf(hero.lives)).toString(), 160, 1, 20);
-    g.drawString(new StringBuffer(String.valueOf(hero.bombs)).toString(), 130, 1, 20);
+    g.drawString(String.valueOf(hero.score / 100000), 1, 1, 20);
+    g.drawString(String.valueOf(hero.score / 10000 % 10), 8, 1, 20);
+    g.drawString(String.valueOf(hero.score / 1000 % 10), 15, 1, 20);
+    g.drawString(String.valueOf(hero.score / 100 % 10), 22, 1, 20);
+    g.drawString(String.valueOf(hero.score / 10 % 10), 29, 1, 20);
+    g.drawString(String.valueOf(hero.score % 10), 36, 1, 20);
+    g.drawString(String.valueOf(hero.lives), 160, 1, 20);
+    g.drawString(String.valueOf(hero.bombs), 130, 1, 20);
   }
 
   public final void addPlayerBullet(final int type, final int x, final int y, final int speedX, final int speedY) {
