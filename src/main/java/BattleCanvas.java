@@ -127,17 +127,17 @@ public final class BattleCanvas extends Sprite {
         switch (frame) {
           case 0:
             owner.loadResources("/stage1.bin");
-            map = owner.readSpriteData("/stage1.bin", "stage01");
-            map.setBackground(owner.getFrame(map.label), 0, 0, 176, 208);
+            map = owner.readTileMap("/stage1.bin", "stage01");
+            map.setBackground(owner.getTileSet(map.label), 0, 0, 176, 208);
             map.refreshAt(new int[] { 88, map.mapSize[1] - 104 });
             scrollOffset = 1;
             owner.loadResources("/player.bin");
-            bulletSprites = owner.getFrame("bullet");
+            bulletSprites = owner.getTileSet("bullet");
             bulletAnim = owner.getAnimation("bullet");
-            sharpSprites = owner.getFrame("sharp");
-            itemSprites = owner.getFrame("item");
+            sharpSprites = owner.getTileSet("sharp");
+            itemSprites = owner.getTileSet("item");
             itemAnim = owner.getAnimation("item");
-            enemySprites = owner.getFrame("enemy");
+            enemySprites = owner.getTileSet("enemy");
             enemyAnim = owner.getAnimation("enemy");
             // The copy shares the enemy tile layout but gets the image recoloured with flashColors.
             // drawEnemies uses it for the one-tick hit flash.
@@ -224,8 +224,8 @@ public final class BattleCanvas extends Sprite {
             map.release();
             map = null;
             owner.loadResources("/stage2.bin");
-            map = owner.readSpriteData("/stage2.bin", "stage02");
-            map.setBackground(owner.getFrame(map.label), 0, 0, 176, 208);
+            map = owner.readTileMap("/stage2.bin", "stage02");
+            map.setBackground(owner.getTileSet(map.label), 0, 0, 176, 208);
             map.refreshAt(new int[] { 88, map.mapSize[1] - 104 });
             scrollOffset = 1;
             stageRows = null;
@@ -313,8 +313,8 @@ public final class BattleCanvas extends Sprite {
             map = null;
             boss = null;
             owner.loadResources("/stage3.bin");
-            map = owner.readSpriteData("/stage3.bin", "stage03");
-            map.setBackground(owner.getFrame(map.label), 0, 0, 176, 208);
+            map = owner.readTileMap("/stage3.bin", "stage03");
+            map.setBackground(owner.getTileSet(map.label), 0, 0, 176, 208);
             map.refreshAt(new int[] { 88, map.mapSize[1] - 104 });
             scrollOffset = 1;
             stageRows = null;
@@ -398,8 +398,8 @@ public final class BattleCanvas extends Sprite {
             map.release();
             map = null;
             owner.loadResources("/stage4.bin");
-            map = owner.readSpriteData("/stage4.bin", "stage04");
-            map.setBackground(owner.getFrame(map.label), 0, 0, 176, 208);
+            map = owner.readTileMap("/stage4.bin", "stage04");
+            map.setBackground(owner.getTileSet(map.label), 0, 0, 176, 208);
             map.refreshAt(new int[] { 88, map.mapSize[1] - 104 });
             scrollOffset = 1;
             stageRows = null;

@@ -59,7 +59,7 @@ public final class Boss {
         // checkHit all index into it.
         switch (this.stage) {
             case 1:
-                this.idleSprite = game.owner.getFrame("boss02");
+                this.idleSprite = game.owner.getTileSet("boss02");
                 // hitSprite is drawn with the same tile indices as idleSprite, so the decoded
                 // image must share its tile layout.
                 this.hitSprite = this.idleSprite.copy();
@@ -72,14 +72,14 @@ public final class Boss {
                 this.parts = new int[][]{new int[]{1, 72, -45, 150, 0}, new int[]{1, 72, -90, 150, 0}, new int[]{0, 72, -135, 300, 0}};
                 break;
             case 2:
-                this.idleSprite = game.owner.getFrame("boss03");
+                this.idleSprite = game.owner.getTileSet("boss03");
                 this.hitSprite = this.idleSprite.copy();
                 this.hitSprite.setImage(game.owner.decodeImage(game.owner.readRawBytes("/stage3.bin", "boss03.png"), 0, this.flashColors[1]));
                 this.flashColors = null;
                 this.parts = new int[][]{new int[]{1, 28, -36, 500, 0}, new int[]{1, 96, -36, 500, 0}, new int[]{1, 3, -91, 500, 0}, new int[]{1, 121, -91, 500, 0}, new int[]{0, 62, -90, 300, 0}};
                 break;
             case 3:
-                this.idleSprite = game.owner.getFrame("boss04");
+                this.idleSprite = game.owner.getTileSet("boss04");
                 this.hitSprite = this.idleSprite.copy();
                 this.hitSprite.setImage(game.owner.decodeImage(game.owner.readRawBytes("/stage4.bin", "boss04.png"), 0, this.flashColors[2]));
                 this.flashColors = null;

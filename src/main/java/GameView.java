@@ -31,7 +31,7 @@ implements Runnable, CommandListener {
     public int heldAction = 0;
     public String[] stringTable = null;
     public Hashtable images = null;
-    public Hashtable frames = null;
+    public Hashtable tileSets = null;
     public Hashtable animations = null;
     public Player[] players = null;
     public int playingIndex = -1;
@@ -259,14 +259,14 @@ implements Runnable, CommandListener {
                     case 1: {
                         byte cnt = dis.readByte();
                         if (cnt <= 0) break;
-                        this.frames = new Hashtable();
+                        this.tileSets = new Hashtable();
                         for (int i = 0; i < cnt; ++i) {
                             TileSet ts = new TileSet();
                             ts.name = dis.readUTF();
                             ts.label = dis.readUTF();
                             ts.tileWidth = dis.readShort();
                             ts.tileHeight = dis.readShort();
-                            this.frames.put(ts.name, ts);
+                            this.tileSets.put(ts.name, ts);
                         }
                         break;
                     }
@@ -370,7 +370,7 @@ implements Runnable, CommandListener {
         return null;
     }
 
-    public final TileMap readSpriteData(String file, String name) {
+    public final TileMap readTileMap(String file, String name) {
         byte tileW;
         int cols;
         int rows;
@@ -445,9 +445,9 @@ implements Runnable, CommandListener {
         return null;
     }
 
-    public final TileSet getFrame(String name) {
-        if (this.frames.containsKey(name)) {
-            TileSet ts = (TileSet)this.frames.get(name);
+    public final TileSet getTileSet(String name) {
+        if (this.tileSets.containsKey(name)) {
+            TileSet ts = (TileSet)this.tileSets.get(name);
             Image image;
             // The image is looked up and attached on each call. A tile set whose image isn't
             // loaded gives null.
@@ -465,7 +465,7 @@ implements Runnable, CommandListener {
             Animation anim = (Animation)this.animations.get(name);
             // The stored entry's tileSet is refreshed before copying. It is null if its group
             // isn't loaded.
-            TileSet tileSet = this.getFrame(anim.group);
+            TileSet tileSet = this.getTileSet(anim.group);
             anim.tileSet = tileSet;
             return anim.copy();
         }
@@ -600,8 +600,8 @@ implements Runnable, CommandListener {
         if (this.images != null) {
             this.images.clear();
         }
-        if (this.frames != null) {
-            this.frames.clear();
+        if (this.tileSets != null) {
+            this.tileSets.clear();
         }
         this.stringTable = null;
     }

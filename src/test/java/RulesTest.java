@@ -87,7 +87,7 @@ public class RulesTest {
         GameView view = view();
         view.loadResources("/rules.bin");
         assertEquals(120, view.getImage("logo.png").getWidth());
-        TileSet tiles = view.getFrame("logo");
+        TileSet tiles = view.getTileSet("logo");
         assertEquals(4, tiles.columns);
         assertEquals(3, tiles.rows);
         Animation wave = view.getAnimation("wave");
@@ -101,13 +101,13 @@ public class RulesTest {
         assertEquals(2, second.length);
         assertEquals(113, second[1][6]);
         assertNull(view.readShortTable("/rules.bin", "none"));
-        TileMap map = view.readSpriteData("/rules.bin", "m");
+        TileMap map = view.readTileMap("/rules.bin", "m");
         assertEquals("logo", map.label);
         assertEquals(9, map.fillColor);
         assertNull(map.blocks[1][0]);
         assertArrayEquals(new byte[]{1, 3}, map.blocks[0][0][0]);
         assertArrayEquals(new byte[]{2, 4}, map.blocks[0][0][1]);
-        assertNull(view.readSpriteData("/rules.bin", "none"));
+        assertNull(view.readTileMap("/rules.bin", "none"));
         assertArrayEquals(png, view.readRawBytes("/rules.bin", "logo.png"));
         assertNull(view.readRawBytes("/rules.bin", "none"));
     }
@@ -151,7 +151,7 @@ public class RulesTest {
 
         GameView view = view();
         assertEquals(6, view.readShortTable("/large.bin", "table")[0][6]);
-        assertEquals(7, view.readSpriteData("/large.bin", "m").blocks[0][0][0][0]);
+        assertEquals(7, view.readTileMap("/large.bin", "m").blocks[0][0][0][0]);
         assertArrayEquals(big, view.readRawBytes("/large.bin", "big.png"));
         view.loadResources("/large.bin");
         assertEquals(120, view.getImage("big.png").getWidth());
