@@ -896,8 +896,8 @@ public final class BattleCanvas extends Sprite {
       g.setClip(0, 0, 176, 208);
       g.fillRect(0, 0, 176, 208);
       g.setColor(16777215);
-      g.drawString("剩 余 选 择 时 间", 88, 20, 17);
-      g.drawString(tick / 10 + " 秒！", 88, 36, 17);
+      g.drawString("剩 余 选 择 时 间", 88, 20, Graphics.HCENTER | Graphics.TOP);
+      g.drawString(tick / 10 + " 秒！", 88, 36, Graphics.HCENTER | Graphics.TOP);
       if (player1 != null && player2 != null) {
         player1.draw(g, 43, 158);
         player2.draw(g, 110, 158);
@@ -915,16 +915,16 @@ public final class BattleCanvas extends Sprite {
         g.setColor(16777215);
         switch (stageNo) {
           case 1:
-            g.drawString("基地", 88, 94, 17);
+            g.drawString("基地", 88, 94, Graphics.HCENTER | Graphics.TOP);
             break;
           case 2:
-            g.drawString("森林", 88, 94, 17);
+            g.drawString("森林", 88, 94, Graphics.HCENTER | Graphics.TOP);
             break;
           case 3:
-            g.drawString("沙漠", 88, 94, 17);
+            g.drawString("沙漠", 88, 94, Graphics.HCENTER | Graphics.TOP);
             break;
           case 4:
-            g.drawString("海洋", 88, 94, 17);
+            g.drawString("海洋", 88, 94, Graphics.HCENTER | Graphics.TOP);
             break;
         }
       }
@@ -941,10 +941,10 @@ public final class BattleCanvas extends Sprite {
       g.setClip(0, 0, 176, 208);
       g.setColor(0, 255, 0);
       if (stageNo == 4) {
-        g.drawString("游戏胜利", 88, 94, 17);
+        g.drawString("游戏胜利", 88, 94, Graphics.HCENTER | Graphics.TOP);
       }
       else {
-        g.drawString("过关", 88, 94, 17);
+        g.drawString("过关", 88, 94, Graphics.HCENTER | Graphics.TOP);
       }
       ++subTick;
       // Advancing the stage happens here in render, after 31 clear frames. Stage 4 returns to the
@@ -969,7 +969,7 @@ public final class BattleCanvas extends Sprite {
     if (stageCleared == 2) {
       g.setClip(0, 0, 176, 208);
       g.setColor(0, 255, 0);
-      g.drawString("游戏结束", 88, 94, 17);
+      g.drawString("游戏结束", 88, 94, Graphics.HCENTER | Graphics.TOP);
       ++subTick;
       // End of game: the scene returns to the title after 21 rendered frames.
       if (subTick > 20) {
@@ -992,18 +992,18 @@ public final class BattleCanvas extends Sprite {
       g.setColor(16775369);
       g.fillRoundRect(54, 64 + 24 * menuIndex, 70, 13, 4, 4);
       g.setColor(0);
-      g.drawString("继续游戏", 58, 62, 20);
-      g.drawString("游戏帮助", 58, 86, 20);
+      g.drawString("继续游戏", 58, 62, Graphics.LEFT | Graphics.TOP);
+      g.drawString("游戏帮助", 58, 86, Graphics.LEFT | Graphics.TOP);
       if (TitleScreen.soundOn == 0) {
-        g.drawString("音乐关闭", 58, 110, 20);
+        g.drawString("音乐关闭", 58, 110, Graphics.LEFT | Graphics.TOP);
       }
       else {
-        g.drawString("音乐开启", 58, 110, 20);
+        g.drawString("音乐开启", 58, 110, Graphics.LEFT | Graphics.TOP);
       }
-      g.drawString("退出游戏", 58, 134, 20);
+      g.drawString("退出游戏", 58, 134, Graphics.LEFT | Graphics.TOP);
     }
     if (loading) {
-      g.drawString("读取中", 88, 94, 17);
+      g.drawString("读取中", 88, 94, Graphics.HCENTER | Graphics.TOP);
     }
   }
 
@@ -1068,14 +1068,14 @@ public final class BattleCanvas extends Sprite {
     g.setColor(255, 255, 255);
     // The score is shown as six digit fields 7 pixels apart. The leftmost field is not taken
     // modulo 10, so scores of 1000000 and over widen it.
-    g.drawString(String.valueOf(hero.score / 100000), 1, 1, 20);
-    g.drawString(String.valueOf(hero.score / 10000 % 10), 8, 1, 20);
-    g.drawString(String.valueOf(hero.score / 1000 % 10), 15, 1, 20);
-    g.drawString(String.valueOf(hero.score / 100 % 10), 22, 1, 20);
-    g.drawString(String.valueOf(hero.score / 10 % 10), 29, 1, 20);
-    g.drawString(String.valueOf(hero.score % 10), 36, 1, 20);
-    g.drawString(String.valueOf(hero.lives), 160, 1, 20);
-    g.drawString(String.valueOf(hero.bombs), 130, 1, 20);
+    g.drawString(String.valueOf(hero.score / 100000), 1, 1, Graphics.LEFT | Graphics.TOP);
+    g.drawString(String.valueOf(hero.score / 10000 % 10), 8, 1, Graphics.LEFT | Graphics.TOP);
+    g.drawString(String.valueOf(hero.score / 1000 % 10), 15, 1, Graphics.LEFT | Graphics.TOP);
+    g.drawString(String.valueOf(hero.score / 100 % 10), 22, 1, Graphics.LEFT | Graphics.TOP);
+    g.drawString(String.valueOf(hero.score / 10 % 10), 29, 1, Graphics.LEFT | Graphics.TOP);
+    g.drawString(String.valueOf(hero.score % 10), 36, 1, Graphics.LEFT | Graphics.TOP);
+    g.drawString(String.valueOf(hero.lives), 160, 1, Graphics.LEFT | Graphics.TOP);
+    g.drawString(String.valueOf(hero.bombs), 130, 1, Graphics.LEFT | Graphics.TOP);
   }
 
   public final void addPlayerBullet(final int type, final int x, final int y, final int speedX, final int speedY) {

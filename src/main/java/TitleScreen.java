@@ -30,29 +30,28 @@ extends Sprite {
         g.setColor(16777215);
         g.fillRect(0, 0, 176, 208);
         if (this.monterLogo != null) {
-            // Anchor 3 centres the image. 20 is top-left and 17 is top-centred. The layout assumes
-            // a 176x208 screen.
-            g.drawImage(this.monterLogo, 88, 104, 3);
+            // The layout assumes a 176x208 screen.
+            g.drawImage(this.monterLogo, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (this.bboxLogo != null && this.publisherLogo != null) {
-            g.drawImage(this.bboxLogo, 3, 3, 20);
-            g.drawImage(this.publisherLogo, 88, 110, 3);
+            g.drawImage(this.bboxLogo, 3, 3, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(this.publisherLogo, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
         }
         // rgsLogo is drawn only during the state that holds it. Each other logo shows for as long
         // as it is non-null.
         if (this.rgsLogo != null && this.frame == 5) {
-            g.drawImage(this.rgsLogo, 88, 104, 3);
+            g.drawImage(this.rgsLogo, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         }
         g.setClip(0, 0, 176, 208);
         if (this.titleImage != null) {
-            g.drawImage(this.titleImage, 0, 0, 20);
+            g.drawImage(this.titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
         if (this.menuReady) {
             if (this.backgroundImage != null) {
                 // The menu box unfolds from y 122 by 5 px each way per tick: tick 0 shows nothing,
                 // tick 10 shows y 72 to 172.
                 g.setClip(46, 122 - this.tick * 5, 82, this.tick * 10);
-                g.drawImage(this.backgroundImage, 46, 74, 20);
+                g.drawImage(this.backgroundImage, 46, 74, Graphics.LEFT | Graphics.TOP);
             }
             // The menu animation is drawn only once the box is fully open.
             if (this.menu != null && this.tick == 10) {
@@ -63,21 +62,21 @@ extends Sprite {
             // Highlight rows step by 24 to line up with the four labels at y 79, 103, 127 and 151.
             g.fillRoundRect(52, 79 + 24 * this.menuIndex, 70, 16, 4, 4);
             g.setColor(16777215);
-            g.drawString("\u5f00\u59cb\u6e38\u620f", 56, 79, 20);
-            g.drawString("\u6e38\u620f\u5e2e\u52a9", 56, 103, 20);
+            g.drawString("\u5f00\u59cb\u6e38\u620f", 56, 79, Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u6e38\u620f\u5e2e\u52a9", 56, 103, Graphics.LEFT | Graphics.TOP);
             if (soundOn == 0) {
-                g.drawString("\u97f3\u4e50\u5173\u95ed", 56, 127, 20);
+                g.drawString("\u97f3\u4e50\u5173\u95ed", 56, 127, Graphics.LEFT | Graphics.TOP);
             } else {
-                g.drawString("\u97f3\u4e50\u5f00\u542f", 56, 127, 20);
+                g.drawString("\u97f3\u4e50\u5f00\u542f", 56, 127, Graphics.LEFT | Graphics.TOP);
             }
-            g.drawString("\u9000\u51fa\u6e38\u620f", 56, 151, 20);
+            g.drawString("\u9000\u51fa\u6e38\u620f", 56, 151, Graphics.LEFT | Graphics.TOP);
         }
         g.setColor(65280);
         // Counted per paint: the prompt shows for 11 paints and is hidden for 1.
         if (this.subTick <= 10) {
             if (!this.menuReady && this.frame == 11) {
                 g.setClip(0, 0, 176, 208);
-                g.drawString("\u6309\"5\"\u952e\u8fdb\u5165", 88, 180, 17);
+                g.drawString("\u6309\"5\"\u952e\u8fdb\u5165", 88, 180, Graphics.HCENTER | Graphics.TOP);
             }
             ++this.subTick;
         } else {
@@ -86,7 +85,7 @@ extends Sprite {
         if (this.loading) {
             // loading is set one update before a blocking load, so this text is painted before the
             // load starts.
-            g.drawString("\u8bfb\u53d6\u4e2d", 88, 94, 17);
+            g.drawString("\u8bfb\u53d6\u4e2d", 88, 94, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
