@@ -46,9 +46,6 @@ public final class BattleCanvas extends Sprite {
       -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
   // object arrays: [0] x, [1] y, [2] type, [3] animation frame, [4] looping,
   // [5] animation done, [6] frame timer, [7] dx, [8] dy, [9] hit points, [10] hit flash
-  public int[] tmpBullet;
-  public int[] tmpPickup;
-  public int[] tmpEnemy;
 
   public BattleCanvas(final GameView game) {
     super(game);
@@ -1081,7 +1078,7 @@ public final class BattleCanvas extends Sprite {
   public final void addPlayerBullet(final int type, final int x, final int y, final int speedX, final int speedY) {
     // Shots use 1/16 pixel for position and speed. For example, x<<4 with speed 80 moves 5 pixels
     // per tick. Looping is on, and the array has no hit-point slots.
-    tmpBullet = new int[9];
+    final int[] tmpBullet = new int[9];
     tmpBullet[0] = x;
     tmpBullet[1] = y;
     tmpBullet[2] = type;
@@ -1089,12 +1086,11 @@ public final class BattleCanvas extends Sprite {
     tmpBullet[7] = speedX;
     tmpBullet[8] = speedY;
     playerBullets.addElement(tmpBullet);
-    tmpBullet = null;
   }
 
   public final void addPickup(final int type, final int x, final int y) {
     // A new pickup starts drifting diagonally at 3 pixels per tick in plain pixel units.
-    tmpPickup = new int[9];
+    final int[] tmpPickup = new int[9];
     tmpPickup[0] = x;
     tmpPickup[1] = y;
     tmpPickup[2] = type;
@@ -1102,10 +1098,10 @@ public final class BattleCanvas extends Sprite {
     tmpPickup[7] = 3;
     tmpPickup[8] = 3;
     pickups.addElement(tmpPickup);
-    tmpPickup = null;
   }
 
   public final void addEnemy(final int type, final int x, final int y) {
+    int[] tmpEnemy = null;
     switch (type) {
       case 0: {
         tmpEnemy = new int[11];
@@ -1202,7 +1198,6 @@ public final class BattleCanvas extends Sprite {
       }
     }
     enemies.addElement(tmpEnemy);
-    tmpEnemy = null;
   }
 
   // bubble sort of the stage rows by their y coordinate (column 2)
