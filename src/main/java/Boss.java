@@ -16,9 +16,6 @@ public final class Boss {
     public TileSet idleSprite;
     public TileSet hitSprite;
     public Animation explosion;
-    public int dx;
-    public int dy;
-    public int dist;
     public byte[][] flashColors;
 
     /**
@@ -340,10 +337,10 @@ public final class Boss {
                         if (this.tick < 20) {
                             if (this.tick == 0) {
                                 for (int partIndex = 0; partIndex < this.parts.length - 1; partIndex++) {
-                                    this.dx = ((this.game.hero.position[0] + 15) - this.parts[partIndex][1]) - 24;
-                                    this.dy = ((this.game.hero.position[1] + 15) - this.parts[partIndex][2]) - 12;
-                                    this.dist = Math.max(1, BattleCanvas.isqrt((this.dx * this.dx) + (this.dy * this.dy)));
-                                    this.game.addPlayerBullet(7, (this.parts[partIndex][1] + 24) << 4, (this.parts[partIndex][2] + 12) << 4, (this.dx << 7) / this.dist, (this.dy << 7) / this.dist);
+                                    int dx = ((this.game.hero.position[0] + 15) - this.parts[partIndex][1]) - 24;
+                                    int dy = ((this.game.hero.position[1] + 15) - this.parts[partIndex][2]) - 12;
+                                    int dist = Math.max(1, BattleCanvas.isqrt((dx * dx) + (dy * dy)));
+                                    this.game.addPlayerBullet(7, (this.parts[partIndex][1] + 24) << 4, (this.parts[partIndex][2] + 12) << 4, (dx << 7) / dist, (dy << 7) / dist);
                                 }
                             }
                             this.tick++;
@@ -675,13 +672,13 @@ public final class Boss {
                     if (this.tick % 10 == 0) {
                         // In total, dx is hero x minus part x minus 8, and dy is hero y minus part
                         // y minus 15.
-                        this.dx = ((this.game.hero.position[0] + 11) - this.parts[2][1]) - 19;
-                        this.dy = (this.game.hero.position[1] - 10) - this.parts[2][2];
-                        this.dy -= 5;
-                        this.dist = Math.max(1, BattleCanvas.isqrt((this.dx * this.dx) + (this.dy * this.dy)));
-                        this.game.addPlayerBullet(8, (this.parts[2][1] + 10) << 4, (this.parts[2][2] + 6) << 4, (this.dx << 7) / this.dist, (this.dy << 7) / this.dist);
-                        this.game.addPlayerBullet(8, (this.parts[2][1] + 26) << 4, (this.parts[2][2] + 6) << 4, (this.dx << 7) / this.dist, (this.dy << 7) / this.dist);
-                        this.game.addPlayerBullet(8, (this.parts[2][1] + 42) << 4, (this.parts[2][2] + 6) << 4, (this.dx << 7) / this.dist, (this.dy << 7) / this.dist);
+                        int dx = ((this.game.hero.position[0] + 11) - this.parts[2][1]) - 19;
+                        int dy = (this.game.hero.position[1] - 10) - this.parts[2][2];
+                        dy -= 5;
+                        int dist = Math.max(1, BattleCanvas.isqrt((dx * dx) + (dy * dy)));
+                        this.game.addPlayerBullet(8, (this.parts[2][1] + 10) << 4, (this.parts[2][2] + 6) << 4, (dx << 7) / dist, (dy << 7) / dist);
+                        this.game.addPlayerBullet(8, (this.parts[2][1] + 26) << 4, (this.parts[2][2] + 6) << 4, (dx << 7) / dist, (dy << 7) / dist);
+                        this.game.addPlayerBullet(8, (this.parts[2][1] + 42) << 4, (this.parts[2][2] + 6) << 4, (dx << 7) / dist, (dy << 7) / dist);
                     }
                     this.tick++;
                 } else {
