@@ -139,7 +139,7 @@ public final class BattleCanvas extends Sprite {
             // The copy shares the enemy tile layout but gets the image recoloured with flashColors.
             // drawEnemies uses it for the one-tick hit flash.
             enemyFlashSprites = enemySprites.copy();
-            enemyFlashSprites.setImage(owner.decodeImage(owner.readRawBytes("/player.bin", "enemy.png"), 0, flashColors));
+            enemyFlashSprites.setImage(owner.recolorImage(owner.readRawBytes("/player.bin", "enemy.png"), 0, flashColors));
             // The colour table is dropped once the flash image is built. This load step must run
             // only once per canvas; a second run would pass null.
             flashColors = null;

@@ -60,7 +60,7 @@ public final class Boss {
                 // hitSprite is drawn with the same tile indices as idleSprite, so the decoded
                 // image must share its tile layout.
                 this.hitSprite = this.idleSprite.copy();
-                this.hitSprite.setImage(game.owner.decodeImage(game.owner.readRawBytes("/stage2.bin", "boss02.png"), 0, this.flashColors[0]));
+                this.hitSprite.setImage(game.owner.recolorImage(game.owner.readRawBytes("/stage2.bin", "boss02.png"), 0, this.flashColors[0]));
                 // Each stage uses exactly one row of the table, and the table is dropped once the
                 // hit image is decoded.
                 this.flashColors = null;
@@ -71,14 +71,14 @@ public final class Boss {
             case 2:
                 this.idleSprite = game.owner.getTileSet("boss03");
                 this.hitSprite = this.idleSprite.copy();
-                this.hitSprite.setImage(game.owner.decodeImage(game.owner.readRawBytes("/stage3.bin", "boss03.png"), 0, this.flashColors[1]));
+                this.hitSprite.setImage(game.owner.recolorImage(game.owner.readRawBytes("/stage3.bin", "boss03.png"), 0, this.flashColors[1]));
                 this.flashColors = null;
                 this.parts = new int[][]{new int[]{1, 28, -36, 500, 0}, new int[]{1, 96, -36, 500, 0}, new int[]{1, 3, -91, 500, 0}, new int[]{1, 121, -91, 500, 0}, new int[]{0, 62, -90, 300, 0}};
                 break;
             case 3:
                 this.idleSprite = game.owner.getTileSet("boss04");
                 this.hitSprite = this.idleSprite.copy();
-                this.hitSprite.setImage(game.owner.decodeImage(game.owner.readRawBytes("/stage4.bin", "boss04.png"), 0, this.flashColors[2]));
+                this.hitSprite.setImage(game.owner.recolorImage(game.owner.readRawBytes("/stage4.bin", "boss04.png"), 0, this.flashColors[2]));
                 this.flashColors = null;
                 this.parts = new int[][]{new int[]{3, 61, -19, 200, 0}, new int[]{2, 61, -50, 200, 0}, new int[]{1, 61, -79, 300, 0},
                         new int[]{0, 61, -104, 200, 0}};

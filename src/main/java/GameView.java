@@ -37,10 +37,10 @@ implements Runnable, CommandListener {
     public int playingIndex = -1;
     public int frameCount = 0;
 
-    public GameView(MIDlet mId, int fps) {
+    public GameView(MIDlet midlet, int fps) {
         // fps must be positive. 0 throws, and any fps above 1000 gives a delay of 0.
         this.frameDelay = 1000 / fps;
-        this.midlet = mId;
+        this.midlet = midlet;
     }
 
     public final void paint(Graphics g) {
@@ -239,7 +239,7 @@ implements Runnable, CommandListener {
             // Records are a type byte, a short length and a payload, ended by type -1. Known types
             // parse their own payload and ignore the length. Unknown types are skipped by it.
             while (res != -1) {
-                int tbl = dis.readUnsignedShort();
+                int size = dis.readUnsignedShort();
                 switch (res) {
                     case 0: {
                         byte[] b;
@@ -315,7 +315,7 @@ implements Runnable, CommandListener {
                         break;
                     }
                     default: {
-                        dis.skipBytes(tbl);
+                        dis.skipBytes(size);
                     }
                 }
                 res = dis.readByte();
@@ -342,11 +342,11 @@ implements Runnable, CommandListener {
                     byte cnt = dis.readByte();
                     for (int i = 0; i < cnt; ++i) {
                         String tName = dis.readUTF();
-                        int fileSize = dis.readUnsignedShort();
+                        int tableSize = dis.readUnsignedShort();
                         if (tName.equals(name)) {
-                            // A type 4 table is rows of 7 shorts. fileSize 140 is 70 shorts, so 10
+                            // A type 4 table is rows of 7 shorts. tableSize 140 is 70 shorts, so 10
                             // rows.
-                            short[][] data = new short[fileSize / 2 / 7][7];
+                            short[][] data = new short[tableSize / 2 / 7][7];
                             for (int m = 0; m < data.length; ++m) {
                                 for (int j = 0; j < 7; ++j) {
                                     data[m][j] = dis.readShort();
@@ -355,7 +355,7 @@ implements Runnable, CommandListener {
                             in.close();
                             return data;
                         }
-                        dis.skipBytes(fileSize);
+                        dis.skipBytes(tableSize);
                     }
                 } else {
                     dis.skipBytes(size);
@@ -379,13 +379,13 @@ implements Runnable, CommandListener {
             DataInputStream dis = new DataInputStream(in);
             byte res = dis.readByte();
             while (res != -1) {
-                int scriptLen = dis.readUnsignedShort();
+                int size = dis.readUnsignedShort();
                 if (res == 3) {
                     byte cnt = dis.readByte();
                     for (int i = 0; i < cnt; ++i) {
                         String tName = dis.readUTF();
                         String imageFile = dis.readUTF();
-                        int tileSize = dis.readUnsignedShort();
+                        int mapSize = dis.readUnsignedShort();
                         if (name.equals(tName)) {
                             TileMap map = new TileMap();
                             map.label = imageFile;
@@ -422,10 +422,10 @@ implements Runnable, CommandListener {
                             in.close();
                             return map;
                         }
-                        dis.skipBytes(tileSize);
+                        dis.skipBytes(mapSize);
                     }
                 } else {
-                    dis.skipBytes(scriptLen);
+                    dis.skipBytes(size);
                 }
                 res = dis.readByte();
             }
@@ -491,7 +491,7 @@ implements Runnable, CommandListener {
     }
 
     // Overwrites palette entries of a PNG from the given entry on and recomputes the PLTE chunk CRC.
-    public final Image decodeImage(byte[] data, int offset, byte[] colors) {
+    public final Image recolorImage(byte[] data, int offset, byte[] colors) {
         int i;
         // The bytes are the ASCII chunk type "PLTE". The scan stops just past the first match, or
         // returns null if there is none.
@@ -553,7 +553,7 @@ implements Runnable, CommandListener {
 
     /**
      * Returns an image's encoded bytes without decoding them, so the caller can patch them, e.g.
-     * with decodeImage.
+     * with recolorImage.
      */
     public final byte[] readRawBytes(String file, String name) {
         try {

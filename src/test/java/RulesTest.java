@@ -183,10 +183,10 @@ public class RulesTest {
     }
 
     @Test
-    public void decodeImagePatchesThePaletteAndKeepsItsCrcValid() throws Exception {
+    public void recolorImagePatchesThePaletteAndKeepsItsCrcValid() throws Exception {
         GameView view = view();
         byte[] png = bytes("/monternet.png");
-        Image image = view.decodeImage(png, 0, new byte[]{1, 2, 3});
+        Image image = view.recolorImage(png, 0, new byte[]{1, 2, 3});
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, 5, 5, 1, 1);
         assertEquals(0x010203, rgb[0] & 0xffffff);
@@ -197,7 +197,7 @@ public class RulesTest {
         int stored = (png[plte + 4 + length] & 255) << 24 | (png[plte + 5 + length] & 255) << 16
                 | (png[plte + 6 + length] & 255) << 8 | png[plte + 7 + length] & 255;
         assertEquals((int) crc.getValue(), stored);
-        assertNull(view.decodeImage(new byte[]{'I', 'H', 'D', 'R', 0, 0, 0, 0}, 0, new byte[3]));
+        assertNull(view.recolorImage(new byte[]{'I', 'H', 'D', 'R', 0, 0, 0, 0}, 0, new byte[3]));
     }
 
     /** A map of 2x3 blocks of 4x4 tiles of 10 px in four colours at random, the block (1, 1) empty. */
