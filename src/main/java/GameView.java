@@ -235,12 +235,12 @@ implements Runnable, CommandListener {
         try {
             InputStream in = this.getClass().getResourceAsStream(file);
             DataInputStream dis = new DataInputStream(in);
-            byte res = dis.readByte();
+            byte type = dis.readByte();
             // Records are a type byte, a short length and a payload, ended by type -1. Known types
             // parse their own payload and ignore the length. Unknown types are skipped by it.
-            while (res != -1) {
+            while (type != -1) {
                 int size = dis.readUnsignedShort();
-                switch (res) {
+                switch (type) {
                     case 0: {
                         byte[] b;
                         byte cnt = dis.readByte();
@@ -318,7 +318,7 @@ implements Runnable, CommandListener {
                         dis.skipBytes(size);
                     }
                 }
-                res = dis.readByte();
+                type = dis.readByte();
             }
             in.close();
         }
@@ -335,10 +335,10 @@ implements Runnable, CommandListener {
         try {
             InputStream in = this.getClass().getResourceAsStream(file);
             DataInputStream dis = new DataInputStream(in);
-            byte res = dis.readByte();
-            while (res != -1) {
+            byte type = dis.readByte();
+            while (type != -1) {
                 int size = dis.readUnsignedShort();
-                if (res == 4) {
+                if (type == 4) {
                     byte cnt = dis.readByte();
                     for (int i = 0; i < cnt; ++i) {
                         String tName = dis.readUTF();
@@ -360,7 +360,7 @@ implements Runnable, CommandListener {
                 } else {
                     dis.skipBytes(size);
                 }
-                res = dis.readByte();
+                type = dis.readByte();
             }
             in.close();
         }
@@ -377,10 +377,10 @@ implements Runnable, CommandListener {
         try {
             InputStream in = this.getClass().getResourceAsStream(file);
             DataInputStream dis = new DataInputStream(in);
-            byte res = dis.readByte();
-            while (res != -1) {
+            byte type = dis.readByte();
+            while (type != -1) {
                 int size = dis.readUnsignedShort();
-                if (res == 3) {
+                if (type == 3) {
                     byte cnt = dis.readByte();
                     for (int i = 0; i < cnt; ++i) {
                         String tName = dis.readUTF();
@@ -427,7 +427,7 @@ implements Runnable, CommandListener {
                 } else {
                     dis.skipBytes(size);
                 }
-                res = dis.readByte();
+                type = dis.readByte();
             }
             in.close();
         }
@@ -559,11 +559,11 @@ implements Runnable, CommandListener {
         try {
             InputStream in = this.getClass().getResourceAsStream(file);
             DataInputStream dis = new DataInputStream(in);
-            byte res = dis.readByte();
-            while (res != -1) {
+            byte type = dis.readByte();
+            while (type != -1) {
                 // This length is read unsigned, so sections up to 65535 bytes skip correctly here.
                 int size = dis.readUnsignedShort();
-                if (res == 0) {
+                if (type == 0) {
                     byte cnt = dis.readByte();
                     for (int i = 0; i < cnt; ++i) {
                         String key = dis.readUTF();
@@ -579,7 +579,7 @@ implements Runnable, CommandListener {
                 } else {
                     dis.skipBytes(size);
                 }
-                res = dis.readByte();
+                type = dis.readByte();
             }
             in.close();
         }
